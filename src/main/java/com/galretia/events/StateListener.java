@@ -1,0 +1,8 @@
+package com.galretia.events;
+
+import java.util.EventListener;
+
+public interface StateListener
+		extends EventListener {
+
+}

@@ -1,0 +1,7 @@
+package com.galretia.interfaces;
+
+public enum PluginType {
+	DataSourcePlugin,
+	TransformerPlugin,
+	OutputPlugin
+}

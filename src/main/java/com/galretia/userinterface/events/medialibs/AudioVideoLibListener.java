@@ -1,0 +1,5 @@
+package com.galretia.userinterface.events.medialibs;
+
+public interface AudioVideoLibListener extends MediaLibListener {
+
+}

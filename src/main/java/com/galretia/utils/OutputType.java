@@ -1,0 +1,12 @@
+package com.galretia.utils;
+
+public enum OutputType
+{
+	Nothing,
+	Auto,
+	Video,
+	Audio,
+	Image,
+	Text,
+	CompositeDocument
+}
