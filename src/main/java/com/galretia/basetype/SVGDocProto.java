@@ -8,7 +8,7 @@ import com.galretia.utils.XMLWriter;
 import java.io.File;
 import java.io.FileReader;
 
-import org.apache.batik.dom.svg.SVGDOMImplementation;
+import org.apache.batik.anim.dom.SVGDOMImplementation;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Element;
 
