@@ -80,6 +80,7 @@ public class InputParameter extends XMLLoadableObject implements IInputParameter
 	protected final InputParameter copy(InputParameter inputDef)
 	{
 		inputDef.id	= id; 
+		inputDef.data	= data; 
 		inputDef.name	= name; 
 		inputDef.iname	= iname; 
 		inputDef.enabled	= enabled; 
@@ -98,6 +99,8 @@ public class InputParameter extends XMLLoadableObject implements IInputParameter
 		inputDef.nameForLocale	= (HashMap<Locale, String>)nameForLocale.clone(); 
 		inputDef.attribs	= (HashMap<String, String>)attribs.clone();
 		inputDef.mandatory = mandatory;
+		inputDef.length = length;
+		inputDef.allowedChars = allowedChars;
 
 		return inputDef;
 	}

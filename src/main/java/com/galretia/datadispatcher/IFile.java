@@ -19,6 +19,16 @@ public interface IFile {
 	public IFile[] listFiles();
 
 	/**
+	 * Same as listFiles(), for a listing made for the desktop view or not.
+	 * 
+	 * @param isDesktopVision true if the listing is made for the desktop view
+	 * @return the list of file and folders
+	 */
+	public default IFile[] listFiles(boolean isDesktopVision) {
+		return listFiles();
+	}
+
+	/**
 	 * List only folders contained in the path passed to the constructor. Return
 	 * one entry per folder
 	 * 

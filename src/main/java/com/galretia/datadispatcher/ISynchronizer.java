@@ -128,6 +128,16 @@ public interface ISynchronizer {
     public long getFreeSpace(IDeviceInstance server);
 
     /**
+     * Check if the device is currently ejectable
+     * 
+     * @param server the device to check
+     * @return true if the device can be ejected
+     */
+    public default boolean isRemovableDisk(IDeviceInstance server) {
+        return false;
+    }
+
+    /**
      * Get the system to flush all filesystem I/O caches.
      * 
      * @param server the device to flush

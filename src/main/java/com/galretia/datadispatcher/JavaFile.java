@@ -424,7 +424,7 @@ public final class JavaFile implements IFile {
 			String newFolderName = FileHelper.ensureLastFSEP(getAbsolutePath());
 			newFolderName += name;
 			if (!FileHelper.fileExist(newFolderName)) {
-				File f = FileHelper.checkAndCreate(newFolderName);
+				File f = FileHelper.checkAndCreate(newFolderName) != null ? new File(newFolderName) : null;
 				if (f != null) {
 					return new JavaFile(new File(newFolderName));
 				} else {

@@ -156,15 +156,15 @@ public final class MTPFile implements IFile{
 	}
 	
 	public IFile copy(IFile destination, boolean skipExistingFiles,ProgressIndicator progressIndicator, boolean available) {
-		return copy(destination,skipExistingFiles,progressIndicator,available);
+		return copy(destination,progressIndicator,available);
 	}
 	
 	public IFile copy(IFile ifd, ProgressIndicator pi, boolean skipExisting, boolean skipCopyAttributes) {
-		return copy(ifd, pi, skipExisting, skipCopyAttributes);	
+		return copy(ifd, pi, skipExisting);	
 	}
 	
 	public IFile copy(IFile destination, boolean skipExistingFiles,ProgressIndicator progressIndicator, boolean available,boolean everQuotaInfoIsAvailable) {
-		return copy(destination,skipExistingFiles,progressIndicator,available,everQuotaInfoIsAvailable);
+		return copy(destination,progressIndicator,available);
 	}
 	
 	public IFile createNewFolder(String name) {

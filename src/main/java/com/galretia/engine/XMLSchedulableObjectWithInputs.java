@@ -33,7 +33,7 @@ public abstract class XMLSchedulableObjectWithInputs extends XMLObjectWithInputs
 		
 		// Look for schedule list
 		NodeList scheduleElts = xmlElement.getElementsByTagName(SCHEDULELIST);
-		if (scheduleElts.getLength() > 0) {
+		if (scheduleElts.getLength() > 0 && scheduleElts.item(0).getParentNode() == xmlElement) {
 			NodeList scheduleChildrenElts = 
 				((Element) scheduleElts.item(0)).getElementsByTagName(SCHEDULE);
 

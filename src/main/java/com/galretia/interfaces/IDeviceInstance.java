@@ -5,10 +5,15 @@ import com.galretia.basetype.DeviceMediaConfig;
 import com.galretia.basetype.MediaFileContainer;
 import com.galretia.basetype.PlayList;
 import com.galretia.basetype.PlayListTrack;
+import com.galretia.datadispatcher.IFile;
 import com.galretia.exceptions.ExceptionCantSyncFile;
 import com.galretia.persistentmodel.medias.MediaReference;
 
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
+
+import org.w3c.dom.Element;
 
 /**
  * A device instance represents a unique device instance to be synchronized.
@@ -147,4 +152,117 @@ public interface IDeviceInstance {
 	 * @return device name localized in one word
 	 */
 	public String getLocalizedBaseName();
+
+	/**
+	 * Set the unique ID of the device and load the defaults of its device format.
+	 * 
+	 * @param id The unique ID of the device.
+	 */
+	public void setId(String id);
+
+	/**
+	 * @param mediaConfig The <code>DeviceMediaConfig</code> to associate with the device
+	 */
+	public void setMediaConfig(DeviceMediaConfig mediaConfig);
+
+	/**
+	 * @return The id of the transport used to synchronize the device
+	 */
+	public String getTransportId();
+
+	/**
+	 * Set the transport used to synchronize the device.
+	 * 
+	 * @param transportId The id of the transport
+	 */
+	public void setTransportId(String transportId);
+
+	/**
+	 * Load the device instance from its xml element.
+	 * 
+	 * @param element The device element
+	 */
+	public void load(Element element);
+
+	/**
+	 * Write the device instance as an xml element.
+	 * 
+	 * @param out The writer
+	 * @throws IOException
+	 */
+	public void save(OutputStreamWriter out) throws IOException;
+
+	/**
+	 * Remove a playlist from the device.
+	 * 
+	 * @param playList
+	 */
+	public void removePlayList(PlayList playList);
+
+	/**
+	 * Is the transport of the device configured ?
+	 * @return <code>boolean</code>
+	 */
+	public boolean isConfigured();
+
+	/**
+	 * Is the device known and not hidden ?
+	 * @return <code>boolean</code>
+	 */
+	public boolean isVisible();
+
+	/**
+	 * Is the media synchronized on the device ?
+	 * 
+	 * @param mediaReference
+	 * @return <code>boolean</code>
+	 */
+	public boolean hasItem(MediaReference mediaReference);
+
+	/**
+	 * @return The free space of the device
+	 */
+	public long getFreeSpace();
+
+	/**
+	 * @return The total space of the device
+	 */
+	public long getTotalSpace();
+
+	/**
+	 * @return The roots of the device file system
+	 */
+	public IFile[] getRoots();
+
+	/**
+	 * Flush the cached informations of the transport about the device.
+	 */
+	public void flushCache();
+
+	/**
+	 * Update the data dir of the transport.
+	 * 
+	 * @param transportDataDir
+	 * @return <code>boolean</code>
+	 */
+	public boolean updateTransportDataDir(final String transportDataDir);
+
+	/**
+	 * @return The index of the disk used on the device
+	 */
+	public int getDiskIndex();
+
+	/**
+	 * Change the disk used on the device.
+	 * 
+	 * @param index
+	 * @return true if the disk has changed
+	 */
+	public boolean setDiskIndex(final int index);
+
+	/**
+	 * Tell whether the transport has changed since the last call, and reset the flag.
+	 * @return <code>boolean</code>
+	 */
+	public boolean transportJustChanged();
 }

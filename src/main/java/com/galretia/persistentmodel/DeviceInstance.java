@@ -112,28 +112,30 @@ public final class DeviceInstance implements IDeviceInstance {
     }
 
     private void mergeTransportParameters(HashMap<String, String> transportParameters) {
-        if (transportParameters.get("1") == null) {
+        // DeviceFormat stores the parameters under "<transport>.<param>"
+        String prefix = transportId + ".";
+        if (transportParameters.get(prefix + "1") == null) {
             transportParametersValue.put("1", "true");
         } else {
-            transportParametersValue.put("1", transportParameters.get("1"));
+            transportParametersValue.put("1", transportParameters.get(prefix + "1"));
         }
 
-        if (transportParameters.get("3") == null) {
+        if (transportParameters.get(prefix + "3") == null) {
             transportParametersValue.put("3", "");
         } else {
-            transportParametersValue.put("3", transportParameters.get("3"));
+            transportParametersValue.put("3", transportParameters.get(prefix + "3"));
         }
 
-        if (transportParameters.get("6") == null) {
+        if (transportParameters.get(prefix + "6") == null) {
             transportParametersValue.put("6", "");
         } else {
-            transportParametersValue.put("6", transportParameters.get("6"));
+            transportParametersValue.put("6", transportParameters.get(prefix + "6"));
         }
 
-        if (transportParameters.get("7") == null) {
+        if (transportParameters.get(prefix + "7") == null) {
             transportParametersValue.put("7", "0");
         } else {
-            transportParametersValue.put("7", transportParameters.get("7"));
+            transportParametersValue.put("7", transportParameters.get(prefix + "7"));
         }
 
         Transport tr;

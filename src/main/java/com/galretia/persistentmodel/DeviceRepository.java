@@ -147,7 +147,7 @@ public final class DeviceRepository {
 						Element include = (Element) includes.item(i);
 						String src = include.getAttribute(SRCATTRIBUTE);
 						if (src != null && src.length() > 0)
-							loadRepository(src, false);
+							loadRepository(src, !forceManufacturer);
 					}
 					NodeList children = racine.getElementsByTagName("Device");
 					for (int i = 0; i < children.getLength(); i++) {

@@ -52,6 +52,32 @@ public class BluetoothDeviceId implements IDeviceHardwareId, Comparable<Bluetoot
     	return friendlyName;
     }
     /**
+     * A Bluetooth device has no USB vendor id
+     * @return -1
+     */
+    @Override
+    public int getVid() {
+        return -1;
+    }
+
+    /**
+     * A Bluetooth device has no USB product id
+     * @return -1
+     */
+    @Override
+    public int getPid() {
+        return -1;
+    }
+
+    /**
+     * @return true if the bluetooth device address is known
+     */
+    @Override
+    public boolean isValid() {
+        return bluetoothAddress != null && bluetoothAddress.length() > 0;
+    }
+
+    /**
      * @return A readable string gathering the relevant informations
      */
     @Override

@@ -91,6 +91,7 @@ public final class USBInfo implements IDeviceHardwareId{
 	
 	public USBInfo(String deviceDescription) {
 		int vID=-1,pID=-1;
+		usbID=new USBId();
 		if(deviceDescription==null||deviceDescription.length()<=0) {
 			return;
 		} else {

@@ -156,7 +156,7 @@ public final class FirmwareUpgraderkaptendv extends FirmwareUpgraderByCopy {
                 JavaFile destFile = new JavaFile(getDataDir()+ firmwareDestPath);
                 destFile.getData().mkdirs();
                
-                destFile=f.copy(destFile, indicator, true, false, true, true);
+                destFile=(JavaFile) f.copy(destFile, indicator, true, false, true, true);
                 if (destFile==null || (indicator != null && indicator.isInterrupted())) {
                     System.err.println("ERROR: Unable to copy all firmware files to device: restoring device"); 
                     throw new ExceptionCantUpgradeFirmware();

@@ -306,7 +306,7 @@ public final class VideoAspectInfo
         t_DiffToFill = this.height - t_Target;
         
         // Calculate top border (round up)
-        t_newVideoAspectInfo.borderTop = (int)(Math.ceil(t_DiffToFill / 2));
+        t_newVideoAspectInfo.borderTop = (int)(Math.ceil(t_DiffToFill / 2.0));
         t_newVideoAspectInfo.borderTop -= t_newVideoAspectInfo.borderTop % 2;
         
         // Calculate bottom border (round down)
@@ -331,7 +331,7 @@ public final class VideoAspectInfo
         t_DiffToFill = this.width - t_Target;
         
         // Calculate left border (round up)
-        t_newVideoAspectInfo.borderLeft = (int)(Math.ceil(t_DiffToFill / 2));
+        t_newVideoAspectInfo.borderLeft = (int)(Math.ceil(t_DiffToFill / 2.0));
         t_newVideoAspectInfo.borderLeft -= t_newVideoAspectInfo.borderLeft % 2;
         
         // Calculate right border (round down)

@@ -15,6 +15,8 @@ import com.galretia.persistentmodel.medias.CdInfo;
 import com.galretia.persistentmodel.medias.MediaReference;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.LocaleMessageManager;
+import com.galretia.utils.MessageInfo;
+import com.galretia.utils.MessageStack;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
@@ -106,7 +108,7 @@ public class CaptureAudio
 		
 		for(int i = 0; i < mixersInfo.length; ++i)
 		{
-			if(mixersInfo[i].getName().contains(mixerName) && mixersInfo[i].getDescription().contains("Capture"))
+			if(mixersInfo[i].getName().contains(mixerName) && AudioSystem.getMixer(mixersInfo[i]).isLineSupported(new DataLine.Info(TargetDataLine.class, format)))
 				mixer = AudioSystem.getMixer(mixersInfo[i]);
 		}
 	}
@@ -118,7 +120,7 @@ public class CaptureAudio
 	{
 		DataLine.Info dataLineInfo = new DataLine.Info(TargetDataLine.class, format);
 
-		if(AudioSystem.isLineSupported(dataLineInfo))
+		if(mixer != null)
 		{
 			try
 			{
@@ -128,6 +130,11 @@ public class CaptureAudio
 			{
 				lue.printStackTrace();
 			}
+		}
+		else
+		{
+			// No input line: the capture task ends at once
+			MessageStack.getInstance().addMessage(new MessageInfo(MessageInfo.ERROR, "ERR-DD-CAP001", "$err.NoAudioInput"));
 		}
 	}
 

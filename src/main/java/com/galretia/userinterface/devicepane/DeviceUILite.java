@@ -234,7 +234,7 @@ public final class DeviceUILite extends MainPane {
 
     @Override
     public void close() {
-        if (!SystemProperties.getInstance().hasFeatureDLNA() && summaryPane != null) summaryPane.stopDLNAServer();
+        if (SystemProperties.getInstance().hasFeatureDLNA() && summaryPane != null) summaryPane.stopDLNAServer();
     }
 
 

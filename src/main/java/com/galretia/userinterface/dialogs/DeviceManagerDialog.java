@@ -187,9 +187,8 @@ public final class DeviceManagerDialog extends BaseDeviceTree {
 	 * Configure a given device.
 	 */
 	private void configureSelectedDevice() {
-		final String name = favTable.getSelection()[0].getText(0);
-		final DeviceFormat	 df = deviceRepo.getDeviceByName(name);
-		final DeviceInstance di = curFavs.get(df.getId());
+		final String dkey = (String)favTable.getSelection()[0].getData("DKEY");
+		final DeviceInstance di = curFavs.get(dkey);
 		new ConfigureDeviceDialog(deviceTree.getShell(), di, allRepo).open();
 	}
 

@@ -53,7 +53,7 @@ public final class ParameterUIFactory {
 	 *            vector containing the labels for the parameters.
 	 */
 	public static void createInputsGroup(final Composite panelToCreateOn,
-			final Iterator<IInputParameter> inputsIterator,
+			final Iterator<? extends IInputParameter> inputsIterator,
 			final AllRepositories allReposParam,
 			final Vector<IParameterUI> controlWidgets,
 			final Vector<Label> labels) {

@@ -206,6 +206,7 @@ public final class QueueDialog extends CloseDialog {
 
     protected void specificClose(ShellEvent event) {
         mainProgressUI.unregisterListeners();
+        instanceCount--;
     }
 
     public void closeYourself() {

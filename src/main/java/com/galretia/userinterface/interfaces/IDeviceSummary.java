@@ -35,9 +35,19 @@ public interface IDeviceSummary {
 
 	void showSerialNumberLabel();
 
+	void hideSerialNumberLabel();
+
+	void hideEphemerideVersionLabel();
+
+	void hideRadarVersionLabel();
+
 	void updateEphemerideVersion(String version);
 
 	void updateFirmwareVersion(String version);
+
+	void updateOSVersion(String version);
+
+	void updateMapVersion(String version);
 
 	void updateRadarVersion(String version);
 

@@ -99,11 +99,11 @@ public final class FilterTree extends SideTabItem {
 
 	private Comparator<String> folderSortComparator = new Comparator<String>() {
 		public int compare(String s1, String s2) {
-			if (s1.charAt(s1.length() - 1) == File.pathSeparatorChar) {
+			if (s1.charAt(s1.length() - 1) == File.separatorChar) {
 				s1 = s1.substring(0, s1.length() - 1);
 			}
 			s1 = FileHelper.getFileNameFromPath(s1);
-			if (s2.charAt(s2.length() - 1) == File.pathSeparatorChar) {
+			if (s2.charAt(s2.length() - 1) == File.separatorChar) {
 				s2 = s2.substring(0, s2.length() - 1);
 			}
 			s2 = FileHelper.getFileNameFromPath(s2);

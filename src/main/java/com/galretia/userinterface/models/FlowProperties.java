@@ -192,7 +192,7 @@ public final class FlowProperties extends BaseProperties
 
 		flow = DataFlowLoader.loadDataFlow(pRepositories, pFlowRef.getFilename());
 
-		Iterator<IInputParameter> inputParameters = flow.getInputSet().values().iterator();
+		Iterator<? extends IInputParameter> inputParameters = flow.getInputSet().values().iterator();
 		while (inputParameters.hasNext())
 		{
 			IInputParameter iInputParameter = inputParameters.next();
@@ -234,7 +234,7 @@ public final class FlowProperties extends BaseProperties
 		setName(pFlowInstance.getName());
 
 		// fixer les inputs
-		Iterator<IInputParameter> iInputParameters = pFlowInstance.getInputSet().getValueIterator();
+		Iterator<? extends IInputParameter> iInputParameters = pFlowInstance.getInputSet().getValueIterator();
 
 		while (iInputParameters.hasNext())
 		{

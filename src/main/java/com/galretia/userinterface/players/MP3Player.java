@@ -94,11 +94,6 @@ public final class MP3Player implements Runnable, IMediaPlayer {
         playerControl.start();
       }
       if (sFileName != null && sFileName.length() != 0) {
-        try {
-          pendingTracks.put(sFileName);
-        } catch (InterruptedException e) {
-          return;
-        }
         if (playerControl.getStatus() == STOPPED) {
           playerControl.start();
           if (playThread == null) {
@@ -107,6 +102,12 @@ public final class MP3Player implements Runnable, IMediaPlayer {
           }
         } else {
           playerControl.start();
+        }
+        // Queued once the status is no longer STOPPED, so that the play thread does not clear it
+        try {
+          pendingTracks.put(sFileName);
+        } catch (InterruptedException e) {
+          return;
         }
       }
     }
@@ -157,7 +158,8 @@ public final class MP3Player implements Runnable, IMediaPlayer {
         } catch (JavaLayerException e) {
           errExc = e;
         }
-        if (errExc != null) {
+        // A stop closes the player while it decodes: that is no error
+        if (errExc != null && playerControl.getStatus() != STOPPED) {
           /*
            * Means something went wrong when trying to launch the player.
            * The message and dialog are created in the Display thread.

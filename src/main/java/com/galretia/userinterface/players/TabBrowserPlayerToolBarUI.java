@@ -105,7 +105,7 @@ public final class TabBrowserPlayerToolBarUI extends AbstractToolBarUI
         nextMenu = new Menu(bar);
         PlayQueue playQueue = playerUI.getPlayQueue();
 
-        for (int i = playQueue.getIndex(); i < playQueue.size(); i++)
+        for (int i = Math.max(playQueue.getIndex(), 0); i < playQueue.size(); i++)
         {
             final MediaReference mediaRef = (MediaReference) playQueue.get(i);
             String songtitle = mediaRef.getPath();

@@ -245,6 +245,7 @@ public final class MainMenuBar implements GalreTiaMenuBar {
 			iExit.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
+					ApplicationProperties.getInstance().askStop();
 					mBar.getShell().close();
 				}
 			});

@@ -103,7 +103,7 @@ public final class SystemTrayNotification {
                 if (!isSupported() || !hasFeature() || tray == null || tray.isDisposed()) {
                     return;
                 }
-                if (bOnlyIfHidden && !shell.getMinimized()) {
+                if (bOnlyIfHidden && shell.isVisible() && !shell.getMinimized()) {
                     return;
                 }
                 TrayItem[] items = tray.getItems();
@@ -238,7 +238,7 @@ public final class SystemTrayNotification {
     }
 
     /**
-     * @return true if the shell is not minimized, false if it is disposed
+     * @return true if the shell is shown and not minimized, false if it is disposed
      */
     private boolean isShellVisible() {
         final boolean[] bVisible = new boolean[1];
@@ -247,7 +247,7 @@ public final class SystemTrayNotification {
             this.shell.getDisplay().syncExec(new Runnable() {
                 @Override
                 public void run() {
-                    bVisible[0] = !SystemTrayNotification.this.shell.getMinimized();
+                    bVisible[0] = SystemTrayNotification.this.shell.isVisible() && !SystemTrayNotification.this.shell.getMinimized();
                 }
             });
             return bVisible[0];

@@ -65,7 +65,7 @@ public final class Scheduler {
 			// Found one
 			if (calendar != null) {
 				// First stop to avoid multiple schedule
-				stop();
+				if (schedulerTimer != null) schedulerTimer.cancel();
 
 				schedulerTimer = new Timer();
 
@@ -86,7 +86,7 @@ public final class Scheduler {
 
 			if (calendar != null) {
 				// First stop to avoid multiple schedule
-				stop();
+				if (schedulerTimer != null) schedulerTimer.cancel();
 
 				schedulerTimer = new Timer();
 

@@ -34,6 +34,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -468,7 +469,7 @@ public final class WalletFlowPropertiesDialog extends OKCancelDialog
             // Absolu
             absoluteBt = new Button(duration, SWT.RADIO);
             Skinner.getInstance().skinThis(null, absoluteBt);
-            HashMap<Integer, Object> mapWidget = new HashMap<Integer, Object>();
+            HashMap<Integer, Control> mapWidget = new HashMap<Integer, Control>();
             UIUtil.createCompositeLabel(duration, LocaleMessageManager.getInstance().getMessage("$ui.Absolute"), mapWidget);
             if (mapWidget.get(1) instanceof Spinner) {
                 hour = (Spinner) mapWidget.get(1);
@@ -615,8 +616,8 @@ public final class WalletFlowPropertiesDialog extends OKCancelDialog
         // Transferring the new data back to schedulersWallet
         this.walletProp.setScheduleList(this.tabSched.getScheduleList());
 
-        // Update duration
-        this.walletProp.setDuration( getNewDuration());
+        // Update duration (the wallet dialog has no duration controls)
+        if (this.absoluteBt != null) this.walletProp.setDuration( getNewDuration());
     }
 
     /**

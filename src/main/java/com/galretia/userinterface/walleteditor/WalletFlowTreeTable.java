@@ -854,6 +854,8 @@ public final class WalletFlowTreeTable {
 				MessageInfoDialog showMessage = new MessageInfoDialog(tableTree.getShell(), messageInfo);
 				showMessage.showDialog();
 			}
+			CursorStock.stopWaitCursor(parentUI.getShell());
+			return null;
 		}
 
 		TreeItem item = new TreeItem(wallet, SWT.NONE);

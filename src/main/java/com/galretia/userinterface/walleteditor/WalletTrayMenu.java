@@ -128,7 +128,7 @@ public final class WalletTrayMenu
 
   private boolean isShellActive()
   {
-    return shell.getMinimized() && shell.isVisible() && shellOnForeground;
+    return !shell.getMinimized() && shell.isVisible() && shellOnForeground;
   }
 
   private Listener showHideListener=new Listener()

@@ -54,11 +54,11 @@ public final class AudioLibDirLoader extends MediaLibDirLoader {
                 mediaRef.setFileSize(Long.parseLong(localMediaElement.getAttribute("size")));
 
                 final String protect = localMediaElement.getAttribute(PROTECTATTRIBUTE);
-                if (protect != null) {
+                if (protect.length() > 0) {
                     mediaRef.setProtection(protect.equalsIgnoreCase("yes"));
 
                     final String validLicense = localMediaElement.getAttribute(HASVALIDLICENSEATTRIBUTE);
-                    if (validLicense == null) {
+                    if (validLicense.length() == 0) {
                         mediaRef.setValidLicense(true);
                     } else {
                         mediaRef.setValidLicense(Boolean.valueOf(validLicense));

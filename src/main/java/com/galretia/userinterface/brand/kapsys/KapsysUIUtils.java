@@ -257,7 +257,7 @@ public final class KapsysUIUtils {
     MessageBox diag = new MessageBox(pShell, SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
     
     diag.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error"));
-    diag.setMessage(LocaleMessageManager.getInstance().getMessage("$mfKapsys.AutoLoginErrorNoDevice"));
+    diag.setMessage(LocaleMessageManager.getInstance().getMessage("$mfkapsys.AutoLoginErrorNoDevice"));
     
     diag.open();
 
@@ -309,6 +309,7 @@ public final class KapsysUIUtils {
         
         try {
           FileHelper.createZip(sTimestamp, datadir, 2, size, this, true);
+          progress(1048576, 100L, 4);
         } catch (ExceptionCantCreateZipFile e) {
           
           // On failure

@@ -1,0 +1,203 @@
+package com.galretia.utils;
+
+import com.galretia.datadispatcher.JNIProgress;
+import com.galretia.exceptions.ExceptionCantCopyFile;
+import com.galretia.exceptions.ExceptionInterrupt;
+import com.galretia.exceptions.ExceptionJNI;
+
+/**
+ * Static utility class wrapping the native Windows disk library (USB identifiers of the disks, volume
+ * names, native file copy).
+ * <p>
+ * Stand-in for a host these machines lack: the native library only exists for Windows. When it is absent
+ * (Linux, Mac), every method answers "not done": -1, null, an empty result, or an
+ * {@link ExceptionCantCopyFile} for the copy.
+ */
+public final class DiskProperties {
+
+	private final static String DISKLIB = "dd-diskprops";
+	private final static String DISK_DLL_VERSION = "DDDISKPROPSDLLRELEASE";
+
+	private static boolean loaded = false;
+
+	static {
+		if (!SystemProperties.isMac()) {
+			try {
+				loaded = true;
+				System.loadLibrary(DISKLIB);
+
+				final String dllVersion = win32GetDllVersion();
+				if (dllVersion == null || !dllVersion.equals(DISK_DLL_VERSION)) {
+					loaded = false;
+					MessageStack.getInstance().addText("WARNING: we are trying to link against the wrong version of disk properties library! ( (" + DISKLIB + "=" + dllVersion + ") <> " + DISK_DLL_VERSION + ")");
+				} else {
+					MessageStack.getInstance().addText(DISKLIB + ".dll successfully loaded in version " + DISK_DLL_VERSION);
+				}
+			} catch (UnsatisfiedLinkError e) {
+				loaded = false;
+				MessageStack.getInstance().addText(DISKLIB + " not loaded: " + e.getLocalizedMessage());
+			} catch (Exception e) {
+				loaded = false;
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private DiskProperties() {
+		//don't instantiate me please
+	}
+
+	public static boolean isLoaded() {
+		return loaded;
+	}
+
+	/**
+	 * @param root
+	 *            a path on the disk
+	 * @return the USB vendor id of the disk, -1 if unknown
+	 */
+	public static int getVID(String root) {
+		if (!isLoaded()) return -1;
+
+		int result = -1;
+		try {
+			result = win32GetVID(root);
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+			result = -1;
+		} catch (ExceptionJNI e) {
+			e.printStackTrace();
+			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+			result = -1;
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = -1;
+		}
+		return result;
+	}
+
+	/**
+	 * @param root
+	 *            a path on the disk
+	 * @return the USB product id of the disk, -1 if unknown
+	 */
+	public static int getPID(String root) {
+		if (!isLoaded()) return -1;
+
+		int result = -1;
+		try {
+			result = win32GetPID(root);
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+			result = -1;
+		} catch (ExceptionJNI e) {
+			e.printStackTrace();
+			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+			result = -1;
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = -1;
+		}
+		return result;
+	}
+
+	/**
+	 * @return every USB device connected, or null if unknown
+	 */
+	public static USBInfo[] getAbsolutelyAllUSBDevices() {
+		if (!isLoaded()) return null;
+
+		USBInfo[] result = null;
+		try {
+			result = win32GetAbsolutelyAllUSBDevices();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		} catch (ExceptionJNI e) {
+			e.printStackTrace();
+			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	/**
+	 * @param root
+	 *            the root of the disk
+	 * @return the volume name (label) of the disk, or null if unknown
+	 */
+	public static String getVolumeName(String root) {
+		if (!isLoaded()) return null;
+
+		String result = null;
+		try {
+			result = win32GetVolumeName(root);
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		} catch (ExceptionJNI e) {
+			e.printStackTrace();
+			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	/**
+	 * Copies a file with the native copy of the system.
+	 * 
+	 * @param source
+	 *            the file to copy
+	 * @param target
+	 *            the copy to write
+	 * @param progress
+	 *            the progress handler, asked for interrupts
+	 * @throws ExceptionCantCopyFile
+	 *             if the copy was not done
+	 * @throws ExceptionInterrupt
+	 *             if the user stopped the copy
+	 */
+	public static void copyFile(String source, String target, JNIProgress progress) throws ExceptionCantCopyFile, ExceptionInterrupt {
+		boolean bOk = false;
+		String sCause = "";
+		if (isLoaded()) {
+			try {
+				bOk = win32CopyFile(source, target, progress);
+			} catch (UnsatisfiedLinkError e) {
+				e.printStackTrace();
+				bOk = false;
+			} catch (ExceptionJNI e) {
+				e.printStackTrace();
+				sCause = e.getMessageInfo().getCause();
+				bOk = false;
+			} catch (Exception e) {
+				e.printStackTrace();
+				bOk = false;
+			}
+		}
+		if (progress != null && progress.isInterrupted()) {
+			throw new ExceptionInterrupt();
+		}
+		if (!bOk) {
+			ExceptionCantCopyFile e = new ExceptionCantCopyFile();
+			MessageInfo info = new MessageInfo(2, "ERR-DD-FIL002", "$err.CantCopyFile", source);
+			if (sCause != null && sCause.length() > 0) {
+				info.addDetail(sCause);
+			}
+			e.setMessageInfo(info);
+			throw e;
+		}
+	}
+
+	private native static String win32GetDllVersion();
+
+	private static native int win32GetVID(String root) throws ExceptionJNI;
+
+	private static native int win32GetPID(String root) throws ExceptionJNI;
+
+	private static native USBInfo[] win32GetAbsolutelyAllUSBDevices() throws ExceptionJNI;
+
+	private static native String win32GetVolumeName(String root) throws ExceptionJNI;
+
+	private static native boolean win32CopyFile(String source, String target, JNIProgress progress) throws ExceptionJNI;
+}

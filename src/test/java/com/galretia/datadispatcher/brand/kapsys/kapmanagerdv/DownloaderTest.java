@@ -1,0 +1,122 @@
+package com.galretia.datadispatcher.brand.kapsys.kapmanagerdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galretia.userinterface.models.AbstractProgressTask;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.SystemProperties;
+import com.galretia.utils.UIProperties;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+/**
+ * The data update of the Kapten device: the radar, map and system files that the stand-in update site
+ * (built by stubs/update-server/make-site.sh, served on an ephemeral loopback port) lists for the product
+ * are downloaded and extracted into the folders named by the settings of a copy of the stand-in device.
+ */
+public class DownloaderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private HttpServer server;
+	private File deviceFolder;
+	private String dataDir;
+
+	@BeforeClass
+	public static void configure() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
+		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
+		Configuration.setConfig();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		final File site = tmp.newFolder("site");
+		Process make = new ProcessBuilder("bash", "stubs/update-server/make-site.sh", site.getPath()).inheritIO().start();
+		assertEquals(0, make.waitFor());
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(site, exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				exchange.sendResponseHeaders(200, file.length());
+				Files.copy(file.toPath(), exchange.getResponseBody());
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		Element pair = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("pair");
+		pair.setAttribute("name", "dataUpdateServer");
+		pair.setAttribute("value", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		UIProperties.getInstance().initElement(pair);
+
+		deviceFolder = tmp.newFolder("device");
+		Path sample = new File("stubs/kapten-device").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path path : (Iterable<Path>) files::iterator) {
+				Files.copy(path, deviceFolder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		dataDir = deviceFolder.getPath() + File.separator;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private static AbstractProgressTask progress() {
+		return new AbstractProgressTask() {
+			@Override
+			protected void execute() {
+			}
+		};
+	}
+
+	@Test
+	public void newerDataIsExtractedIntoTheFoldersNamedByTheDeviceSettings() {
+		Downloader downloader = new Downloader(dataDir, null);
+
+		assertTrue(downloader.needsDownload());
+		assertEquals(3, downloader.getFileList().size());
+		for (Downloader.DownloadItem item : downloader.getFileList()) {
+			assertTrue(item.download(progress()));
+			assertTrue(item.extract(progress(), null));
+		}
+
+		assertTrue(new File(deviceFolder, "system/updates/radar/speedcams.txt").isFile());
+		assertTrue(new File(deviceFolder, "system/updates/maps/europe.map").isFile());
+		assertTrue(new File(deviceFolder, "system/updates/os/nk.bin").isFile());
+	}
+
+	@Test
+	public void noDataIsOfferedToADeviceWhoseFirmwareIsOlderThanTheDataNeeds() throws Exception {
+		Path settings = new File(deviceFolder, "system/settings.xml").toPath();
+		String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
+		Files.write(settings, text.replace("value=\"1.2.0\"", "value=\"0.9.0\"").getBytes(StandardCharsets.UTF_8));
+
+		assertFalse(new Downloader(dataDir, null).needsDownload());
+	}
+}

@@ -1,0 +1,51 @@
+package com.galretia.persistentmodel.medias;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes real media files for the tests: an MP3 made by ffmpeg, a PNG made by ImageIO.
+ */
+public final class TestMediaFiles {
+
+    private TestMediaFiles() {
+    }
+
+    /**
+     * Write a one second sine MP3 with ID3 tags.
+     * 
+     * @param out the file to write
+     * @param metadata the tags, as "name=value" (title, artist, album, genre, track, date)
+     */
+    public static void writeMp3(File out, String... metadata) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<String>();
+        command.add("ffmpeg");
+        command.add("-loglevel");
+        command.add("error");
+        command.add("-y");
+        command.add("-f");
+        command.add("lavfi");
+        command.add("-i");
+        command.add("sine=frequency=440:duration=1");
+        for (String tag : metadata) {
+            command.add("-metadata");
+            command.add(tag);
+        }
+        command.add(out.getAbsolutePath());
+        Process ffmpeg = new ProcessBuilder(command).inheritIO().start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new IOException("ffmpeg failed to write " + out);
+        }
+    }
+
+    public static void writePng(File out, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 0xff0000);
+        ImageIO.write(image, "png", out);
+    }
+}

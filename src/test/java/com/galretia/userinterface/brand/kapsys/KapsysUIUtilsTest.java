@@ -1,0 +1,86 @@
+package com.galretia.userinterface.brand.kapsys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galretia.datadispatcher.brand.kapsys.kapmanagerdv.KapsysDVUtils;
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.SystemProperties;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Save and Restore of the device summary: the Kapten device folder (a copy of the stand-in device) is
+ * saved into archive.zip of the user documents folder, then restored from it.
+ */
+public class KapsysUIUtilsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void configure() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
+		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
+		Configuration.setConfig();
+	}
+
+	@Test
+	public void aRestoreBringsBackTheDeviceAsItWasSaved() throws Exception {
+		File folder = tmp.newFolder("device");
+		Path sample = new File("stubs/kapten-device").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path path : (Iterable<Path>) files::iterator) {
+				Files.copy(path, folder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		DeviceInstance device = new DeviceInstance(AllRepositories.getInstance());
+		device.setId("dd_kapten_mobility");
+		device.getTransportParameters().put("1", "false");
+		device.getTransportParameters().put("3", folder.getPath());
+		String archive = KapsysDVUtils.getBackupArchivePath() + KapsysDVUtils.getBackupArchiveName(device);
+		File settings = new File(folder, "system/settings.xml");
+		byte[] saved = Files.readAllBytes(settings.toPath());
+
+		final Display display = Display.getDefault();
+		final Shell shell = new Shell(display);
+		// each progress dialog closes by itself when its task ends: one still open is closed with its parent
+		final boolean[] stuck = { false };
+		Runnable watchdog = () -> {
+			stuck[0] = true;
+			shell.dispose();
+		};
+		display.timerExec(30000, watchdog);
+		try {
+			KapsysUIUtils.backupDevice(shell, device, archive);
+			assertFalse(stuck[0]);
+			assertTrue(new File(archive).isFile());
+
+			settings.delete();
+			File added = new File(folder, "added.txt");
+			Files.write(added.toPath(), new byte[] { 1 });
+			KapsysUIUtils.restoreDevice(shell, device, archive);
+
+			assertArrayEquals(saved, Files.readAllBytes(settings.toPath()));
+			assertFalse(added.exists());
+		} finally {
+			display.timerExec(-1, watchdog);
+			if (!shell.isDisposed()) {
+				shell.dispose();
+			}
+		}
+	}
+}
