@@ -78,6 +78,7 @@ public final class BrowseDirUI extends Composite implements IParameterUI {
     /** Opens the directory selection box. */
     private void openSelectionBox() {
         final DirectoryDialog directoryDialog = new DirectoryDialog(getParent().getShell(), SWT.OPEN);
+        directoryDialog.setFilterPath(field.getText());
         final String result = directoryDialog.open();
         if (result != null) {
             field.setText(result);

@@ -2,10 +2,12 @@ package com.galretia.datadispatcher.brand.kapsys.kapmanagerdv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.utils.Configuration;
+import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 import com.galretia.utils.UIProperties;
 
@@ -109,6 +111,20 @@ public class DownloaderTest {
 		assertTrue(new File(deviceFolder, "system/updates/radar/speedcams.txt").isFile());
 		assertTrue(new File(deviceFolder, "system/updates/maps/europe.map").isFile());
 		assertTrue(new File(deviceFolder, "system/updates/os/nk.bin").isFile());
+	}
+
+	@Test
+	public void theUpdateDialogHasTextsForEachDataFileOfTheSite() {
+		Downloader downloader = new Downloader(dataDir, null);
+
+		assertTrue(downloader.needsDownload());
+		for (Downloader.DownloadItem item : downloader.getFileList()) {
+			// the keys that FirmwareUpgraderkaptendv builds from the message id of the line
+			for (String key : new String[] { "DownloadDesc", "DataDownloadNotification", "DataDownloadNotificationError" }) {
+				String id = key + item.getMessageId();
+				assertNotEquals(id, LocaleMessageManager.getInstance().getMessage("$mfkapsys." + id));
+			}
+		}
 	}
 
 	@Test
