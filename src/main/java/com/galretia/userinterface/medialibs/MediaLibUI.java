@@ -1,6 +1,9 @@
 package com.galretia.userinterface.medialibs;
 
+import com.galretia.basetype.DataResultUnit;
 import com.galretia.basetype.PlayList;
+import com.galretia.basetype.PlayListTrack;
+import com.galretia.basetype.Stream;
 import com.galretia.basetype.TransferOptions;
 import com.galretia.datasources.MediaFile;
 import com.galretia.engine.DDDocument;
@@ -12,6 +15,7 @@ import com.galretia.events.ErrorStateEvent;
 import com.galretia.events.ProgressAdapter;
 import com.galretia.events.ProgressEvent;
 import com.galretia.exceptions.ExceptionCantLoadFlowHistory;
+import com.galretia.interfaces.IExecutionContext;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.FlowReference;
 import com.galretia.persistentmodel.FlowRepository;
@@ -27,6 +31,7 @@ import com.galretia.userinterface.uimain.Dropable;
 import com.galretia.userinterface.uimain.ITransferMedias;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.userinterface.uimain.MainPane;
+import com.galretia.userinterface.uimain.TrackCopyTask;
 import com.galretia.userinterface.util.Skinner;
 import com.galretia.userinterface.util.SyncTarget;
 import com.galretia.utils.ApplicationProperties;
@@ -572,18 +577,41 @@ public abstract class MediaLibUI extends MainPane implements Dropable, ITransfer
 
 	/**
 	 * Follow the progress of a document executed for the library: the progress goes to the
-	 * main progress, and the list and the actions are updated when medias are synchronized.
+	 * main progress, the medias rendered for a synchronization are copied to the device, and
+	 * the list and the actions are updated when medias are synchronized.
 	 *
 	 * @param document
 	 */
 	public final void setProgressListener(DDDocument document) {
 		document.addEventListener(new ProgressAdapter() {
 			@Override
-			public void progress(ProgressEvent event) {
-				MainProgress.getInstance().fireProgressEvent(event);
+			public void progress(final ProgressEvent event) {
+				if (getShell() == null || getShell().isDisposed()) {
+					return;
+				}
+				// The queue of the transfers shows the progress in the user interface thread
+				event.setProgressDescription(event.getProgressValue() + "%");
+				getShell().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						MainProgress.getInstance().fireProgressEvent(event);
+					}
+				});
 			}
 		});
 		document.addEventListener(new DocumentStateAdapter() {
+			@Override
+			public void itemRendered(DocumentStateEvent event) {
+				IExecutionContext context = event.getExecCtx();
+				DataResultUnit result = context.getFinalResult();
+				if (!context.getDocState().isForSync() || result == null || !(result.getValue() instanceof Stream)) {
+					return;
+				}
+				PlayListTrack track = new PlayListTrack(context.getPos(), ((Stream) result.getValue()).getMediaReference(),
+						event.getItemId());
+				track.setProgressIndicator(context);
+				SystemProperties.getInstance().getSyncherCopy().executeJob(new TrackCopyTask(context.getDevice(), track));
+			}
+
 			@Override
 			public void itemSynched(DocumentStateEvent event) {
 				updateAfterTransfer();

@@ -1,9 +1,14 @@
 package com.galretia.userinterface.uimain;
 
 import com.galretia.basetype.ItemIdentifier;
+import com.galretia.engine.FlowInstance;
 import com.galretia.engine.Syncher;
+import com.galretia.events.SyncherAdapter;
+import com.galretia.events.SyncherEvent;
 import com.galretia.interfaces.IDeviceInstance;
 import com.galretia.interfaces.IMainEditorElement;
+import com.galretia.interfaces.ISyncable;
+import com.galretia.interfaces.ProgressIndicator;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.dialogs.ConfigureDeviceDialog;
@@ -17,6 +22,9 @@ import com.galretia.userinterface.events.MainEditorEvent;
 import com.galretia.userinterface.events.MainEditorListener;
 import com.galretia.userinterface.events.medialibs.MediaLibEvent;
 import com.galretia.userinterface.events.medialibs.MediaLibListener;
+import com.galretia.userinterface.models.StatusInfo;
+import com.galretia.userinterface.models.mainprogress.MainProgress;
+import com.galretia.userinterface.models.mainprogress.QueueElement;
 import com.galretia.userinterface.players.IMediaPlayer;
 import com.galretia.userinterface.players.MediaPlayerEvent;
 import com.galretia.userinterface.players.MediaPlayerListener;
@@ -144,6 +152,11 @@ public final class MainEditorUI {
 		currentDevice = allRepo.getFavoriteDeviceRepository().getDefaultDeviceId();
 
 		initMediaPlayer();
+
+		// The queue of the transfers follows the jobs of the sync and copy synchers
+		TransferQueueListener queueListener = new TransferQueueListener();
+		SystemProperties.getInstance().getSyncherSync().addEventListener(queueListener);
+		SystemProperties.getInstance().getSyncherCopy().addEventListener(queueListener);
 	}
 
 	// ------------------------ GUI ------------------------
@@ -1127,6 +1140,76 @@ public final class MainEditorUI {
 	 */
 	public void fireMediaLibEvent(MediaLibEvent event) {
 		event.fire(mediaLibListeners);
+	}
+
+	/**
+	 * Feeds the queue of the transfers ({@link MainProgress}) with the items of
+	 * a synchronization: an item enters the queue when its synchronization
+	 * starts, its copy to the device follows, each job ends with its success or
+	 * its cancel, and the queue ends when both synchers are empty
+	 *
+	 */
+	private static final class TransferQueueListener extends SyncherAdapter {
+
+		// true from the first item of a synchronization to the end of the queue
+		private boolean transferring = false;
+
+		@Override
+		public synchronized void syncherStartJob(SyncherEvent event) {
+			ISyncable task = event.getTask();
+			if (!isTransfer(task)) {
+				return;
+			}
+			QueueElement element = MainProgress.getInstance().getElementsMap().get(task.getItemId());
+			if (event.getSyncher() != SystemProperties.getInstance().getSyncherCopy()) {
+				transferring = true;
+				String title = ((FlowInstance) task.getExecCtxt().getFlowInstance()).getName();
+				MainProgress.getInstance().addSyncJob(new QueueElement(null, task.getItemId(), title,
+						QueueElement.TYPE_PODCAST, new StatusInfo(StatusInfo.RUNNING, ProgressIndicator.DATASOURCE)));
+			} else if (element != null && !element.isFinished()) {
+				element.getStatusInfo().setPhase(ProgressIndicator.SYNC);
+				MainProgress.getInstance().addCopyJob(element);
+			}
+		}
+
+		@Override
+		public synchronized void syncherEndJob(SyncherEvent event) {
+			ISyncable task = event.getTask();
+			QueueElement element = isTransfer(task) ? MainProgress.getInstance().getElementsMap().get(task.getItemId()) : null;
+			// An item ends once: its copy may end before its synchronization job
+			if (element == null || element.isFinished()) {
+				return;
+			}
+			boolean success = task.getExecCtxt().isSuccess() && !task.wasCanceled();
+			boolean copy = event.getSyncher() == SystemProperties.getInstance().getSyncherCopy();
+			if (copy || !success) {
+				element.getStatusInfo().setStatus(success ? StatusInfo.OK : StatusInfo.ERROR);
+			}
+			if (copy) {
+				MainProgress.getInstance().endCopyJob(task.getItemId(), success, task.wasCanceled());
+			} else {
+				MainProgress.getInstance().endSyncJob(task.getItemId(), success, task.wasCanceled());
+			}
+		}
+
+		@Override
+		public synchronized void syncherEmpty(SyncherEvent event) {
+			SystemProperties properties = SystemProperties.getInstance();
+			if (transferring && !properties.getSyncherSync().hasChildJobs(null)
+					&& !properties.getSyncherCopy().hasChildJobs(null)) {
+				transferring = false;
+				MainProgress.getInstance().allJobFinished();
+			}
+		}
+
+		/**
+		 * @param task a job of a syncher
+		 * @return true if the job works on an item of a synchronization
+		 */
+		private static boolean isTransfer(ISyncable task) {
+			return task != null && task.getItemId() != null && task.getItemId().isHistoryItem()
+					&& task.getExecCtxt() != null && task.getExecCtxt().getDocState().isForSync();
+		}
 	}
 
 	/**

@@ -4,34 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galretia.basetype.ItemIdentifier;
-import com.galretia.interfaces.IExecutionContext;
-import com.galretia.interfaces.ISyncable;
+import com.galretia.engine.DDDocument;
+import com.galretia.engine.DocumentLoader;
 import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.userinterface.models.StatusInfo;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.Transport;
+import com.galretia.persistentmodel.medias.TestMediaFiles;
+import com.galretia.userinterface.medialibs.audio.AudioLibUI;
 import com.galretia.userinterface.models.mainprogress.MainProgress;
 import com.galretia.userinterface.models.mainprogress.QueueElement;
 import com.galretia.userinterface.uimain.MainEditorUI;
+import com.galretia.userinterface.uimain.MainTab;
+import com.galretia.userinterface.uimain.UIRepository;
 import com.galretia.utils.ApplicationProperties;
+import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The queue of the status bar cancels the running transfers through stopSync, and opens
- * again once closed.
+ * A media synchronized by the audio library to a folder device enters the queue of the transfers that the
+ * queue dialog lists, and "Cancel all" of the dialog stops it through stopSync.
  */
 public class QueueDialogTest {
 	@Rule
@@ -41,6 +50,7 @@ public class QueueDialogTest {
 
 	@After
 	public void tearDown() {
+		SystemProperties.getInstance().getSyncherCopy().resume();
 		if (shell != null) {
 			shell.dispose();
 		}
@@ -48,72 +58,76 @@ public class QueueDialogTest {
 		ApplicationProperties.getInstance().cleanUp();
 	}
 
-	/** A transfer that runs until it is cancelled */
-	private static final class Transfer implements ISyncable {
-		private final ItemIdentifier id;
-		private final CountDownLatch started = new CountDownLatch(1);
-		private final CountDownLatch cancelled = new CountDownLatch(1);
-		private volatile boolean running = false;
-
-		Transfer(ItemIdentifier id) {
-			this.id = id;
-		}
-
-		public void run() {
-			running = true;
-			started.countDown();
-			try {
-				cancelled.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				// stop
-			}
-			running = false;
-		}
-
-		public void cancel() {
-			cancelled.countDown();
-		}
-
-		public boolean wasCanceled() {
-			return cancelled.getCount() == 0;
-		}
-
-		public boolean isRunning() {
-			return running;
-		}
-
-		public ItemIdentifier getItemId() {
-			return id;
-		}
-
-		public IExecutionContext getExecCtxt() {
-			return null;
-		}
-	}
-
 	@Test
-	public void cancelAllStopsTheRunningTransfer() throws Exception {
-		OptionsDialogTest.configure(tmp.newFolder("home"));
+	public void theTransferIsListedAndCancelAllEndsItAsCanceled() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
+		Configuration.setConfig();
 		ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserHomePath() + "galretia.xml");
 		ApplicationProperties.getInstance().setValue("QUEUEDIALOGFULLMODE", "true");
+		// KAPSYSDV hides the media tabs, and runs no flows
+		SystemProperties.getInstance().setFeatureMediaTab(true);
+		SystemProperties.getInstance().setMediaCatcherOnly(false);
 
+		// a device taking MP3 files, appearing as a folder
+		AllRepositories repos = AllRepositories.getInstance();
+		File devices = new File(tmp.getRoot(), "devices.xml");
+		Files.write(devices.toPath(), ("<DeviceRepository><Device id=\"testplayer\" name=\"Test player\">"
+				+ "<Audio><Type name=\"MP3\" extension=\"mp3\" default=\"true\"/></Audio>"
+				+ "<Transports><Transport id=\"FILESYS\" default=\"true\"/></Transports></Device></DeviceRepository>")
+				.getBytes(StandardCharsets.UTF_8));
+		repos.getDeviceRepository().loadRepository(new File(SystemProperties.getInstance().getConfigPath()).toPath()
+				.relativize(devices.toPath()).toString(), true);
+		DeviceInstance device = new DeviceInstance(repos);
+		device.setId("testplayer");
+		device.setTransportId(Transport.FILESYS);
+		device.getTransportParameters().put("1", "false");
+		device.getTransportParameters().put("3", tmp.newFolder("device").getAbsolutePath());
+
+		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
+				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));
 		final Display display = Display.getDefault();
 		shell = new Shell(display);
-		MainEditorUI topUI = new MainEditorUI(shell, AllRepositories.getInstance(), null);
+		MainEditorUI topUI = new MainEditorUI(shell, repos, null);
+		topUI.mainInterface(null);
+		AudioLibUI audioLibUI = (AudioLibUI) topUI.getEditorFromId("AUDIO");
 
-		ItemIdentifier id = new ItemIdentifier("wallet", "flow");
-		Transfer transfer = new Transfer(id);
-		SystemProperties.getInstance().getSyncherSync().executeJob(transfer);
-		assertTrue(transfer.started.await(10, TimeUnit.SECONDS));
-		MainProgress.getInstance().addSyncJob(new QueueElement(null, id, "transfer", 0, new StatusInfo(StatusInfo.RUNNING, 0)));
+		// a wallet of one media, synchronized as the library transfers its medias (the configuration ships
+		// no flow repository for the library to write the wallet itself); the copy waits, so that the
+		// transfer is still in the queue when it is cancelled
+		File media = new File(tmp.newFolder("music"), "track.mp3");
+		TestMediaFiles.writeMp3(media, "title=Track");
+		File wallet = new File(tmp.getRoot(), "wallet.iwt");
+		Files.write(wallet.toPath(), ("<Wallet uid=\"w1\" name=\"Wallet\"><Flow uid=\"f1\" refid=\"mediafile\" name=\"Track\""
+				+ " file=\"mediafile.xml\"><Input id=\"1\" value=\"" + media.getPath() + "\"/></Flow></Wallet>")
+				.getBytes(StandardCharsets.UTF_8));
+		DDDocument document = DocumentLoader.loadDocument(repos, wallet.getPath());
+		document.setForSync(true);
+		audioLibUI.setProgressListener(document);
+		SystemProperties.getInstance().getSyncherCopy().pause();
+		document.execute(device);
+
+		long end = System.currentTimeMillis() + 30000;
+		while ((SystemProperties.getInstance().getSyncherSync().hasChildJobs(null)
+				|| !SystemProperties.getInstance().getSyncherCopy().hasChildJobs(null)) && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		assertEquals(1, MainProgress.getInstance().getActiveJobs());
+		QueueElement element = MainProgress.getInstance().getElementsMap().values().iterator().next();
+		assertEquals("Track", element.getTitle());
+		assertFalse(element.isFinished());
 
 		final String title = LocaleMessageManager.getInstance().getMessage("$ui.Synchronization");
 		final String cancelAll = LocaleMessageManager.getInstance().getMessage("$ui.CancelAll");
 		final String close = LocaleMessageManager.getInstance().getMessage("$ui.Close");
+		final String[] listed = new String[1];
 		display.asyncExec(new Runnable() {
 			public void run() {
 				for (Shell dialog : display.getShells()) {
 					if (!dialog.isDisposed() && title.equals(dialog.getText())) {
+						listed[0] = OptionsDialogTest.find(dialog, Tree.class, null).getItem(0).getText();
 						OptionsDialogTest.find(dialog, Button.class, cancelAll).notifyListeners(SWT.Selection, new Event());
 						OptionsDialogTest.find(dialog, Button.class, close).notifyListeners(SWT.Selection, new Event());
 					}
@@ -122,9 +136,10 @@ public class QueueDialogTest {
 		});
 		new QueueDialog(topUI).open();
 
-		// closed, the queue can open again
-		assertEquals(0, QueueDialog.getInstanceCount());
-		assertTrue(transfer.wasCanceled());
-		assertFalse(SystemProperties.getInstance().getSyncherSync().hasChildJobs(id));
+		assertEquals("Track", listed[0]);
+		assertTrue(element.isFinished());
+		assertTrue(element.isCanceled());
+		assertEquals(0, MainProgress.getInstance().getActiveJobs());
+		assertFalse(topUI.isSyncing(element.getItemIdentifier()));
 	}
 }
