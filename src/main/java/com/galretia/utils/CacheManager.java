@@ -796,7 +796,7 @@ public final class CacheManager
 
             // Also clean the incomplete downloads folder
             FileHelper.cleanFolderOlderThan(SystemProperties.getInstance().getDownloadCachePath()
-                    + "uncomplete" + File.separatorChar, nbDays * DAYSTOMS,
+                    + "uncomplete" + File.separatorChar, new Date().getTime() - (long) nbDays * DAYSTOMS,
                     false, SystemProperties.DOWNLOADCACHEPATH);
         }
     }
