@@ -57,23 +57,7 @@ public final class DiskProperties {
 	 * @return the USB vendor id of the disk, -1 if unknown
 	 */
 	public static int getVID(String root) {
-		if (!isLoaded()) return -1;
-
-		int result = -1;
-		try {
-			result = win32GetVID(root);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32GetVID(root), -1);
 	}
 
 	/**
@@ -82,43 +66,14 @@ public final class DiskProperties {
 	 * @return the USB product id of the disk, -1 if unknown
 	 */
 	public static int getPID(String root) {
-		if (!isLoaded()) return -1;
-
-		int result = -1;
-		try {
-			result = win32GetPID(root);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32GetPID(root), -1);
 	}
 
 	/**
 	 * @return every USB device connected, or null if unknown
 	 */
 	public static USBInfo[] getAbsolutelyAllUSBDevices() {
-		if (!isLoaded()) return null;
-
-		USBInfo[] result = null;
-		try {
-			result = win32GetAbsolutelyAllUSBDevices();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32GetAbsolutelyAllUSBDevices(), null);
 	}
 
 	/**
@@ -127,20 +82,7 @@ public final class DiskProperties {
 	 * @return the volume name (label) of the disk, or null if unknown
 	 */
 	public static String getVolumeName(String root) {
-		if (!isLoaded()) return null;
-
-		String result = null;
-		try {
-			result = win32GetVolumeName(root);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32GetVolumeName(root), null);
 	}
 
 	/**
@@ -187,6 +129,38 @@ public final class DiskProperties {
 			e.setMessageInfo(info);
 			throw e;
 		}
+	}
+
+	/**
+	 * A call to the native library.
+	 */
+	private interface NativeCall<T> {
+		T call() throws ExceptionJNI;
+	}
+
+	/**
+	 * Runs a call to the native library, logging its failure.
+	 * 
+	 * @param call
+	 *            the call to run
+	 * @param failed
+	 *            the answer when the library is not loaded or the call fails
+	 * @return the answer of the call, or <code>failed</code>
+	 */
+	private static <T> T callNative(NativeCall<T> call, T failed) {
+		if (!isLoaded()) return failed;
+
+		try {
+			return call.call();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		} catch (ExceptionJNI e) {
+			e.printStackTrace();
+			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return failed;
 	}
 
 	private native static String win32GetDllVersion();

@@ -63,24 +63,10 @@ public final class MTPLib {
 	 * @return true if the device defined by infos is connected
 	 */
 	public static boolean findDevice(String driverFile, USBInfo infos) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
+		return callNative(() -> {
 			if (infos == null || !infos.isValid()) return false;
-			result = win32FindDevice(infos.getVid(), infos.getPid());
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = false;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = false;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = false;
-		}
-		return result;
+			return win32FindDevice(infos.getVid(), infos.getPid());
+		}, false);
 	}
 
 	public static boolean isConnected(String driverFile, USBInfo infos) {
@@ -91,40 +77,14 @@ public final class MTPLib {
 	 * @return the USB identifiers of the MTP devices connected, or null
 	 */
 	public static USBInfo[] getAllMTPDevicesByVidPid() {
-		if (!isLoaded()) return null;
-
-		USBInfo[] result = null;
-		try {
-			result = win32GetAllMTPDevicesByVidPid();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32GetAllMTPDevicesByVidPid(), null);
 	}
 
 	/**
 	 * @return the device ids (as named in their configuration files) of the MTP devices connected, or null
 	 */
 	public static String[] getAllMTPDevicesByConfFile() {
-		if (!isLoaded()) return null;
-
-		String[] result = null;
-		try {
-			result = win32GetAllMTPDevicesByConfFile();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32GetAllMTPDevicesByConfFile(), null);
 	}
 
 	/**
@@ -159,23 +119,7 @@ public final class MTPLib {
 	 * @return the space in bytes, -1 if unknown
 	 */
 	public static long getCapacity(char type, int diskIndex) {
-		if (!isLoaded()) return -1;
-
-		long result = -1;
-		try {
-			result = win32GetCapacity(type, diskIndex);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32GetCapacity(type, diskIndex), -1L);
 	}
 
 	/**
@@ -188,23 +132,7 @@ public final class MTPLib {
 	 * @return true if the file exists
 	 */
 	public static boolean fileExist(String name, int diskIndex, String path) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
-			result = win32FileExist(name, diskIndex, path);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = false;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = false;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = false;
-		}
-		return result;
+		return callNative(() -> win32FileExist(name, diskIndex, path), false);
 	}
 
 	/**
@@ -223,23 +151,7 @@ public final class MTPLib {
 	 * @return the id of the new object on the device (greater than 0), -1 if not done
 	 */
 	public static int transferFile(MediaReference media, int diskIndex, String destinationFolder, String fileName, JNIProgress pnProgress) {
-		if (!isLoaded()) return -1;
-
-		int result = -1;
-		try {
-			result = win32TransferFile(media.getPath(), diskIndex, destinationFolder, fileName, pnProgress);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32TransferFile(media.getPath(), diskIndex, destinationFolder, fileName, pnProgress), -1);
 	}
 
 	/**
@@ -254,20 +166,7 @@ public final class MTPLib {
 	 * @return true if deleted
 	 */
 	public static boolean deleteFile(int diskIndex, String path, String name) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
-			result = win32DeleteFile(diskIndex, path, name);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32DeleteFile(diskIndex, path, name), false);
 	}
 
 	/**
@@ -280,36 +179,22 @@ public final class MTPLib {
 	 * @return true if deleted
 	 */
 	public static boolean deleteFile(int id, AbstractFilesTask task) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
+		return callNative(() -> {
 			if (task != null) {
 				task.incIndexCurrentFile();
 			}
-			result = win32DeleteObject(id);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+			return win32DeleteObject(id);
+		}, false);
 	}
 
 	/**
 	 * Creates a playlist; the path is split on "/" before being passed to the native layer.
 	 */
 	public static boolean createPlaylist(int diskIndex, String path, String name, String[] songs) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
+		return callNative(() -> {
 			String[] pathTokens = null;
 
-			if (path == null || path.length() <= 0) return result;
+			if (path == null || path.length() <= 0) return false;
 			if (!path.contains("/")) {
 				pathTokens = new String[1];
 				pathTokens[0] = path;
@@ -317,36 +202,17 @@ public final class MTPLib {
 				pathTokens = path.split("/");
 			}
 
-			if (pathTokens == null || pathTokens.length <= 0) return result;
+			if (pathTokens == null || pathTokens.length <= 0) return false;
 
-			result = win32CreatePlaylist(diskIndex, pathTokens, name, songs);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = false;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = false;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = false;
-		}
-		return result;
+			return win32CreatePlaylist(diskIndex, pathTokens, name, songs);
+		}, false);
 	}
 
 	public static void updateCache() {
-		if (!isLoaded()) return;
-
-		try {
+		callNative(() -> {
 			win32UpdateCache();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+			return null;
+		}, null);
 	}
 
 	public static void format(int diskIndex, JNIProgress progress) throws ExceptionCantFormatDevice {
@@ -383,20 +249,7 @@ public final class MTPLib {
 	 * @return its files and folders, or null on failure
 	 */
 	public static MTPFile[] listFiles(int id) {
-		if (!isLoaded()) return null;
-
-		MTPFile[] result = null;
-		try {
-			result = win32ListFiles(id);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32ListFiles(id), null);
 	}
 
 	/**
@@ -405,20 +258,7 @@ public final class MTPLib {
 	 * @return its sub folders, or null on failure
 	 */
 	public static MTPFile[] listFolders(int id) {
-		if (!isLoaded()) return null;
-
-		MTPFile[] result = null;
-		try {
-			result = win32ListFolders(id);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32ListFolders(id), null);
 	}
 
 	/**
@@ -427,37 +267,11 @@ public final class MTPLib {
 	 * @return its files (no folder), or null on failure
 	 */
 	public static MTPFile[] listFilesOnly(int id) {
-		if (!isLoaded()) return null;
-
-		MTPFile[] result = null;
-		try {
-			result = win32ListFilesOnly(id);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32ListFilesOnly(id), null);
 	}
 
 	public static boolean renameFile(int id, String newName) {
-		if (!isLoaded()) return false;
-
-		boolean result = false;
-		try {
-			result = win32RenameObject(id, newName);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return callNative(() -> win32RenameObject(id, newName), false);
 	}
 
 	/**
@@ -470,23 +284,7 @@ public final class MTPLib {
 	 * @return the id of the new folder, -1 if not done
 	 */
 	public static int createNewFolder(String name, int parentId) {
-		if (!isLoaded()) return -1;
-
-		int result = -1;
-		try {
-			result = win32CreateFolder(name, parentId);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32CreateFolder(name, parentId), -1);
 	}
 
 	/**
@@ -551,9 +349,7 @@ public final class MTPLib {
 	 *            true to copy the content of the folders too
 	 */
 	public static void copyJavaFilesToMTPDevice(IFile[] files, IFile destination, Vector<IFile> copied, CopyFilesTask task, boolean recursive) {
-		if (!isLoaded()) return;
-
-		try {
+		callNative(() -> {
 			for (int i = 0; i < files.length && (task == null || !task.isInterrupted()); i++) {
 				if (files[i] == null || !(files[i] instanceof JavaFile)) continue;
 
@@ -566,14 +362,8 @@ public final class MTPLib {
 					copied.add(result);
 				}
 			}
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+			return null;
+		}, null);
 	}
 
 	/**
@@ -586,23 +376,7 @@ public final class MTPLib {
 	 * @return the acquisition status (0 for success), -1 if not done
 	 */
 	public static int acquireLicense(String path, JNINonSilentAcquisition nonSilent) {
-		if (!isLoaded()) return -1;
-
-		int result = -1;
-		try {
-			result = win32AcquireLicense(path, nonSilent);
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = -1;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = -1;
-		}
-		return result;
+		return callNative(() -> win32AcquireLicense(path, nonSilent), -1);
 	}
 
 	/**
@@ -615,41 +389,25 @@ public final class MTPLib {
 	 * @return the result code (e.g. "INDIV_ERROR_NONE"), null if not done
 	 */
 	public static String individualization(final ProgressIndicator progress, String path) {
-		if (!isLoaded()) return null;
+		return callNative(() -> win32Individualization(path, new JNIProgress() {
+			public void progress(int step, int total) {
+				progress.progress(1048576, (long) ((double) step / total * 100), 1);
+			}
 
-		String result = null;
-		try {
-			result = win32Individualization(path, new JNIProgress() {
-				public void progress(int step, int total) {
-					progress.progress(1048576, (long) ((double) step / total * 100), 1);
-				}
+			public void progress(String currentFileName, int percent) {
+			}
 
-				public void progress(String currentFileName, int percent) {
-				}
+			public void progress(long bytes, long bytesCurrentFile, long total, long totalCurrentFile, int percent) {
+			}
 
-				public void progress(long bytes, long bytesCurrentFile, long total, long totalCurrentFile, int percent) {
-				}
+			public void progress(int percent, int step, int total) {
+				progress.progress(1048576, percent, 1);
+			}
 
-				public void progress(int percent, int step, int total) {
-					progress.progress(1048576, percent, 1);
-				}
-
-				public boolean isInterrupted() {
-					return progress.isInterrupted();
-				}
-			});
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-			result = null;
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = null;
-		} catch (Exception e) {
-			e.printStackTrace();
-			result = null;
-		}
-		return result;
+			public boolean isInterrupted() {
+				return progress.isInterrupted();
+			}
+		}), null);
 	}
 
 	private static int copyOrMove(MTPFile source, MTPFile destination, boolean move, boolean skipExisting, AbstractFilesTask task) {
@@ -660,25 +418,45 @@ public final class MTPLib {
 			task.incIndexCurrentFile();
 		}
 
-		int result = -1;
-		try {
+		return callNative(() -> {
 			if (move) {
-				result = win32MoveObject(source.getId(), destination.getId());
+				return win32MoveObject(source.getId(), destination.getId());
 			} else {
-				result = win32CopyObject(source.getId(), destination.getId(), skipExisting);
+				return win32CopyObject(source.getId(), destination.getId(), skipExisting);
 			}
+		}, -1);
+	}
+
+	/**
+	 * A call to the native library.
+	 */
+	private interface NativeCall<T> {
+		T call() throws ExceptionJNI;
+	}
+
+	/**
+	 * Runs a call to the native library, logging its failure.
+	 * 
+	 * @param call
+	 *            the call to run
+	 * @param failed
+	 *            the answer when the library is not loaded or the call fails
+	 * @return the answer of the call, or <code>failed</code>
+	 */
+	private static <T> T callNative(NativeCall<T> call, T failed) {
+		if (!isLoaded()) return failed;
+
+		try {
+			return call.call();
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
-			result = -1;
 		} catch (ExceptionJNI e) {
 			e.printStackTrace();
 			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-			result = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = -1;
 		}
-		return result;
+		return failed;
 	}
 
 	private native static String win32GetDllVersion();

@@ -2,14 +2,10 @@ package com.galretia.userinterface.dialogs;
 
 import com.galretia.userinterface.util.Skinner;
 import com.galretia.userinterface.util.UIUtil;
-import com.galretia.utils.LocaleMessageManager;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -68,17 +64,6 @@ public final class MessageBoxWithLink extends ModalDialog {
 		link.setLayoutData(linkData);
 		link.addListener(SWT.Selection, UIUtil.newLinkOpenBrowserListener(dialogcontent.getShell()));
 
-		Button okButton = new Button(dialogcontent, SWT.PUSH);
-		Skinner.getInstance().skinThis(null, okButton);
-		okButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.OK"));
-		GridData okData = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 2, 1);
-		okData.widthHint = Math.max(okButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, 80);
-		okButton.setLayoutData(okData);
-		okButton.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) {
-				close();
-			}
-		});
-		dialogcontent.getShell().setDefaultButton(okButton);
+		createOkButton(dialogcontent, 2);
 	}
 }

@@ -2,9 +2,14 @@ package com.galretia.userinterface.dialogs;
 
 import com.galretia.userinterface.util.Skinner;
 import com.galretia.userinterface.util.UIUtil;
+import com.galretia.utils.LocaleMessageManager;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
@@ -100,6 +105,30 @@ public abstract class ModalDialog extends Dialog {
 	 *            composite filling the dialog
 	 */
 	protected abstract void createDialog(Composite parent);
+
+	/**
+	 * Creates the OK button that closes the dialog, at the bottom right of a grid layout, as its
+	 * default button.
+	 * 
+	 * @param parent
+	 *            composite with a grid layout
+	 * @param span
+	 *            number of columns of the grid
+	 */
+	protected final void createOkButton(Composite parent, int span) {
+		Button okButton = new Button(parent, SWT.PUSH);
+		Skinner.getInstance().skinThis(null, okButton);
+		okButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.OK"));
+		GridData okData = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, span, 1);
+		okData.widthHint = Math.max(okButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, 80);
+		okButton.setLayoutData(okData);
+		okButton.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				close();
+			}
+		});
+		parent.getShell().setDefaultButton(okButton);
+	}
 
 	public final void setCentered(boolean positioned) {
 		this.centered = positioned;

@@ -7,26 +7,19 @@ import static org.junit.Assert.fail;
 
 import com.galretia.exceptions.ExceptionCantDownloadFirmware;
 import com.galretia.exceptions.ExceptionMD5CheckFailed;
+import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.DownloadFileFromURL;
 import com.galretia.utils.SystemProperties;
-import com.galretia.utils.UIProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
 /**
  * The firmware upgrade of the Kapten device, step by step as CheckFirmwareTask runs it, on a copy of the
@@ -60,37 +52,11 @@ public class FirmwareUpgraderkaptendvTest {
 	@Before
 	public void setUp() throws Exception {
 		site = tmp.newFolder("site");
-		Process make = new ProcessBuilder("bash", "stubs/update-server/make-site.sh", site.getPath()).inheritIO().start();
-		assertEquals(0, make.waitFor());
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			File file = new File(site, exchange.getRequestURI().getPath());
-			if (file.isFile()) {
-				exchange.sendResponseHeaders(200, file.length());
-				Files.copy(file.toPath(), exchange.getResponseBody());
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-			}
-			exchange.close();
-		});
-		server.start();
-		Element pair = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("pair");
-		pair.setAttribute("name", "firmwareUpgradeServer");
-		pair.setAttribute("value", "http://127.0.0.1:" + server.getAddress().getPort() + "/firmware/");
-		UIProperties.getInstance().initElement(pair);
-
-		deviceFolder = tmp.newFolder("device");
-		Path sample = new File("stubs/kapten-device").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path path : (Iterable<Path>) files::iterator) {
-				Files.copy(path, deviceFolder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		server = KaptenStandIns.serveSite(site);
+		KaptenStandIns.pointSetting("firmwareUpgradeServer", server, "/firmware/");
+		deviceFolder = KaptenStandIns.copySampleDevice(tmp.newFolder("device"));
 		// the device chosen in Configure device, which is the current favorite device
-		DeviceInstance device = new DeviceInstance(AllRepositories.getInstance());
-		device.setId("dd_kapten_mobility");
-		device.getTransportParameters().put("1", "false");
-		device.getTransportParameters().put("3", deviceFolder.getPath());
+		DeviceInstance device = KaptenStandIns.chosenDevice(deviceFolder);
 		AllRepositories.getInstance().getFavoriteDeviceRepository().add(device);
 		upgrader.setDevice(device);
 	}

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galretia.datadispatcher.brand.kapsys.kapmanagerdv.KapsysDVUtils;
-import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -40,17 +37,8 @@ public class KapsysUIUtilsTest {
 
 	@Test
 	public void aRestoreBringsBackTheDeviceAsItWasSaved() throws Exception {
-		File folder = tmp.newFolder("device");
-		Path sample = new File("stubs/kapten-device").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path path : (Iterable<Path>) files::iterator) {
-				Files.copy(path, folder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		DeviceInstance device = new DeviceInstance(AllRepositories.getInstance());
-		device.setId("dd_kapten_mobility");
-		device.getTransportParameters().put("1", "false");
-		device.getTransportParameters().put("3", folder.getPath());
+		File folder = KaptenStandIns.copySampleDevice(tmp.newFolder("device"));
+		DeviceInstance device = KaptenStandIns.chosenDevice(folder);
 		String archive = KapsysDVUtils.getBackupArchivePath() + KapsysDVUtils.getBackupArchiveName(device);
 		File settings = new File(folder, "system/settings.xml");
 		byte[] saved = Files.readAllBytes(settings.toPath());

@@ -5,24 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
-import com.galretia.utils.UIProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
 /**
  * The data update of the Kapten device: the radar, map and system files that the stand-in update site
@@ -54,33 +47,9 @@ public class DownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		final File site = tmp.newFolder("site");
-		Process make = new ProcessBuilder("bash", "stubs/update-server/make-site.sh", site.getPath()).inheritIO().start();
-		assertEquals(0, make.waitFor());
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			File file = new File(site, exchange.getRequestURI().getPath());
-			if (file.isFile()) {
-				exchange.sendResponseHeaders(200, file.length());
-				Files.copy(file.toPath(), exchange.getResponseBody());
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-			}
-			exchange.close();
-		});
-		server.start();
-		Element pair = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("pair");
-		pair.setAttribute("name", "dataUpdateServer");
-		pair.setAttribute("value", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		UIProperties.getInstance().initElement(pair);
-
-		deviceFolder = tmp.newFolder("device");
-		Path sample = new File("stubs/kapten-device").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path path : (Iterable<Path>) files::iterator) {
-				Files.copy(path, deviceFolder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		server = KaptenStandIns.serveSite(tmp.newFolder("site"));
+		KaptenStandIns.pointSetting("dataUpdateServer", server, "/");
+		deviceFolder = KaptenStandIns.copySampleDevice(tmp.newFolder("device"));
 		dataDir = deviceFolder.getPath() + File.separator;
 	}
 

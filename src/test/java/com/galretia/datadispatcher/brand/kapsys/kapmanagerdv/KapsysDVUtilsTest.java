@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.galretia.datadispatcher.brand.kapsys.KapsysUtils;
-import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -35,25 +32,10 @@ public class KapsysDVUtilsTest {
 		Configuration.setConfig();
 	}
 
-	/** The Kapten device, found in the chosen folder (automatic detection off). */
-	private static DeviceInstance device(File folder) {
-		DeviceInstance device = new DeviceInstance(AllRepositories.getInstance());
-		device.setId("dd_kapten_mobility");
-		device.getTransportParameters().put("1", "false");
-		device.getTransportParameters().put("3", folder.getPath());
-		return device;
-	}
-
 	@Test
 	public void theSummaryShowsTheVersionsOfTheDeviceSettingsAndTheSerialOfItsKeyFile() throws Exception {
-		File folder = tmp.newFolder("device");
-		Path sample = new File("stubs/kapten-device").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path path : (Iterable<Path>) files::iterator) {
-				Files.copy(path, folder.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		DeviceInstance device = device(folder);
+		File folder = KaptenStandIns.copySampleDevice(tmp.newFolder("device"));
+		DeviceInstance device = KaptenStandIns.chosenDevice(folder);
 
 		assertEquals("1.2.0", KapsysDVUtils.getFirmwareVersion(device));
 		assertEquals("6.0.1", KapsysDVUtils.getOSVersion(device));
@@ -65,7 +47,7 @@ public class KapsysDVUtilsTest {
 
 	@Test
 	public void anUnpluggedDeviceShowsNoVersion() {
-		DeviceInstance device = device(new File(tmp.getRoot(), "unplugged"));
+		DeviceInstance device = KaptenStandIns.chosenDevice(new File(tmp.getRoot(), "unplugged"));
 
 		assertNull(KapsysDVUtils.getFirmwareVersion(device));
 		assertNull(KapsysDVUtils.getMapVersion(device));
