@@ -11,9 +11,7 @@ import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.models.AbstractProgressTask;
-import com.galretia.utils.Configuration;
 import com.galretia.utils.DownloadFileFromURL;
-import com.galretia.utils.SystemProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,9 +42,7 @@ public class FirmwareUpgraderkaptendvTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
-		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
-		Configuration.setConfig();
+		KaptenStandIns.configure();
 	}
 
 	@Before

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.SystemProperties;
 import com.galretia.utils.UIProperties;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,13 @@ import org.w3c.dom.Element;
  */
 public final class KaptenStandIns {
 	private KaptenStandIns() {
+	}
+
+	/** The KAPSYSDV configuration, with the program's folder as launch path and a new user home. */
+	public static void configure() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
+		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
+		Configuration.setConfig();
 	}
 
 	/** Copies the sample device into the folder and returns it. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.galretia.datadispatcher.brand.kapsys.kapmanagerdv.KapsysDVUtils;
 import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.DeviceInstance;
-import com.galretia.utils.Configuration;
-import com.galretia.utils.SystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,9 +28,7 @@ public class KapsysUIUtilsTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
-		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
-		Configuration.setConfig();
+		KaptenStandIns.configure();
 	}
 
 	@Test

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.userinterface.models.AbstractProgressTask;
-import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
-import com.galretia.utils.SystemProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,9 +38,7 @@ public class DownloaderTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
-		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
-		Configuration.setConfig();
+		KaptenStandIns.configure();
 	}
 
 	@Before

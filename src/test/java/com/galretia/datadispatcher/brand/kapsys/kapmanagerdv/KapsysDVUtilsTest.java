@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.galretia.datadispatcher.brand.kapsys.KapsysUtils;
 import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.DeviceInstance;
-import com.galretia.utils.Configuration;
-import com.galretia.utils.SystemProperties;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -27,9 +24,7 @@ public class KapsysDVUtilsTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("kaphome").toString());
-		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
-		Configuration.setConfig();
+		KaptenStandIns.configure();
 	}
 
 	@Test
