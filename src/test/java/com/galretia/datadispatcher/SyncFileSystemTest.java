@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.galretia.basetype.PlayList;
 import com.galretia.basetype.PlayListTrack;
-import com.galretia.configuration.brand.kapsys.kapmanagerdv.Configurator;
 import com.galretia.exceptions.ExceptionCantSyncFile;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
@@ -33,9 +32,6 @@ import org.junit.rules.TemporaryFolder;
  * A device that appears as a folder, synchronised through DeviceInstance and the FILESYS transport.
  */
 public class SyncFileSystemTest {
-	/** Configuration loads the configurator by its name: naming it here compiles it with the test. */
-	static final Class<?> CONFIGURATOR = Configurator.class;
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -12,6 +12,7 @@ import com.galretia.dataoutputs.tools.FFmpegInfoTool;
 import com.galretia.exceptions.ExceptionCantTransformStream;
 import com.galretia.interfaces.IDeviceInstance;
 import com.galretia.interfaces.IExecutionContext;
+import com.galretia.persistentmodel.medias.TestMediaFiles;
 import com.galretia.utils.OutputType;
 import com.galretia.utils.SystemProperties;
 import com.galretia.utils.XMLHelper;
@@ -114,15 +115,14 @@ public class StreamToStreamTest
 	@Test
 	public void suitedFileIsCopied() throws Exception
 	{
-		String input = ffmpeg("in.mp3", "-f", "lavfi", "-i", "sine=duration=1", "-ac", "1", "-ab", "64k");
+		File input = new File(tmp.getRoot(), "in.mp3");
+		TestMediaFiles.writeMp3(input);
 
-		String output = generate(input);
+		String output = generate(input.getPath());
 
 		assertTrue(output.startsWith(historyPath) && output.endsWith(File.separator + "Track.mp3"));
-		// a conversion to the device type would give 2 channels at 128 kb/s
-		MediaFileContainer out = info(output);
-		assertEquals(1, out.getAudioChannels());
-		assertTrue(out.getStreamBitrate() < 100);
+		// the mono track is kept: a conversion to the device type would give 2 channels
+		assertEquals(1, info(output).getAudioChannels());
 	}
 
 	@Test

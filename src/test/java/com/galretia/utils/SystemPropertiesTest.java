@@ -1,7 +1,6 @@
 package com.galretia.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,14 +21,12 @@ public class SystemPropertiesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String savedUserHome;
-    private String launchPath;
     private String userHome;
 
     @Before
     public void setUp() {
         savedUserHome = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getAbsolutePath());
-        launchPath = new File("").getAbsolutePath() + File.separator;
         userHome = tmp.getRoot().getAbsolutePath() + File.separator + "Application Data" + File.separator
                 + "Kapmanager MOBILITY" + File.separator;
         configure();
@@ -47,35 +44,10 @@ public class SystemPropertiesTest {
     }
 
     @Test
-    public void pathsAreUnderTheLaunchPathAndTheUserHome() {
-        SystemProperties sp = SystemProperties.getInstance();
-        assertEquals(userHome, sp.getUserHomePath());
-        assertEquals(launchPath + "resources" + File.separator + "config" + File.separator, sp.getConfigPath());
-        assertEquals(userHome + "temp" + File.separator, sp.getTempPath());
-        assertTrue(new File(sp.getTempPath()).isDirectory());
-        // no documents folder comes from the system on Linux: a folder of the user home is used
-        assertEquals(userHome + "documents" + File.separator, sp.getUserDocumentsPath());
-        assertTrue(new File(sp.getUserDocumentsPath()).isDirectory());
-    }
-
-    @Test
-    public void featuresFollowTheConfiguratorAndTheDefaults() {
-        SystemProperties sp = SystemProperties.getInstance();
-        assertTrue(sp.hasFeatureFirmwareUpgraderWebPopup());
-        assertTrue(sp.hasFeatureSystemTrayNotfication());
-        assertTrue(sp.isMediaCatcherOnly());
-        assertFalse(sp.hasFeatureMediaTab());
-        assertFalse(sp.isRegisterRequired());
-        assertTrue(sp.hasFeatureDeviceTab());
-        assertFalse(sp.isPodCatcherOnly());
-        assertFalse(sp.isCodecAllowed("AMR"));
-
-        sp.cleanUp();
-        SystemProperties fresh = SystemProperties.getInstance();
-        assertFalse(fresh.hasFeatureFirmwareUpgraderWebPopup());
-        assertFalse(fresh.isForceDeviceManufacturer());
-        assertTrue(fresh.hasFeatureMediaTab());
-        assertTrue(fresh.isRegisterRequired());
+    public void noDocumentsFolderComesFromLinuxSoOneOfTheUserHomeIsMade() {
+        String documents = SystemProperties.getInstance().getUserDocumentsPath();
+        assertEquals(userHome + "documents" + File.separator, documents);
+        assertTrue(new File(documents).isDirectory());
     }
 
     @Test

@@ -23,6 +23,13 @@ public final class TestMediaFiles {
      * @param metadata the tags, as "name=value" (title, artist, album, genre, track, date)
      */
     public static void writeMp3(File out, String... metadata) throws IOException, InterruptedException {
+        writeMp3(out, 1, metadata);
+    }
+
+    /**
+     * Write a sine MP3 of the given length with ID3 tags.
+     */
+    public static void writeMp3(File out, int seconds, String... metadata) throws IOException, InterruptedException {
         List<String> command = new ArrayList<String>();
         command.add("ffmpeg");
         command.add("-loglevel");
@@ -31,7 +38,7 @@ public final class TestMediaFiles {
         command.add("-f");
         command.add("lavfi");
         command.add("-i");
-        command.add("sine=frequency=440:duration=1");
+        command.add("sine=frequency=440:duration=" + seconds);
         for (String tag : metadata) {
             command.add("-metadata");
             command.add(tag);

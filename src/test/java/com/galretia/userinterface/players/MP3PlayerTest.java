@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.galretia.persistentmodel.medias.MediaReferenceFactory;
+import com.galretia.persistentmodel.medias.TestMediaFiles;
 
 import java.io.File;
 import java.util.Map;
@@ -27,9 +28,7 @@ public class MP3PlayerTest {
   @Test(timeout = 30000)
   public void playPauseAndStop() throws Exception {
     File mp3 = new File(tmp.getRoot(), "tone.mp3");
-    Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
-        "sine=frequency=440:duration=4", mp3.getPath()).inheritIO().start();
-    assertEquals(0, ffmpeg.waitFor());
+    TestMediaFiles.writeMp3(mp3, 4);
 
     Vector<String> audio = new Vector<String>();
     audio.add("mp3");
