@@ -11,12 +11,8 @@ import com.galretia.utils.SystemProperties;
 
 import java.io.File;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -55,17 +51,16 @@ public class MainSWTUITest {
 		final TabItem[] deviceTab = new TabItem[1];
 		final int[] width = new int[1];
 		final long end = System.currentTimeMillis() + 30000;
+		UserActions.whenOpen(display, licence, dialog -> {
+			agreed[0] = true;
+			UserActions.press(dialog, agree);
+		});
 		display.timerExec(200, new Runnable() {
 			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (!agreed[0] && shell.isVisible() && licence.equals(shell.getText())) {
-						agreed[0] = true;
-						find(shell, Button.class, agree).notifyListeners(SWT.Selection, new Event());
-						break;
-					}
-					TabFolder folder = shell.isVisible() ? find(shell, TabFolder.class, null) : null;
+				for (Shell shell : agreed[0] ? display.getShells() : new Shell[0]) {
+					TabFolder folder = shell.isVisible() ? UserActions.find(shell, TabFolder.class, null) : null;
 					if (folder != null && folder.getItemCount() > 0
-							&& find((Composite) folder.getItem(0).getControl(), Label.class, manufacturer) != null) {
+							&& UserActions.find((Composite) folder.getItem(0).getControl(), Label.class, manufacturer) != null) {
 						deviceTab[0] = folder.getItem(0);
 						width[0] = shell.getBounds().width;
 						// File > Exit
@@ -89,22 +84,5 @@ public class MainSWTUITest {
 		ApplicationProperties.getInstance().load(propertiesFile);
 		assertEquals("true", ApplicationProperties.getInstance().getValue(ApplicationProperties.LICENSEACCEPTED));
 		assertEquals(width[0], ApplicationProperties.getInstance().getIntValue(0, "APPWIDTH"));
-	}
-
-	/** The first control of the class in the composite, with the text when one is given */
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null
-					|| text.equals(child instanceof Button ? ((Button) child).getText() : ((Label) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
