@@ -7,7 +7,8 @@ import java.nio.file.Files;
 
 /**
  * Starts the program: the launch path is the folder it is started from.
- * An update package downloaded while it ran is unzipped over the launch path when it stops.
+ * An update package downloaded while it ran is unzipped over the launch path when it stops;
+ * the temporary update folder is then removed.
  */
 public final class Launcher
 {
@@ -31,6 +32,11 @@ public final class Launcher
 				catch(Exception e)
 				{
 					e.printStackTrace() ;
+				}
+				finally
+				{
+					FileHelper.cleanFolder(tempUpdatePath, true, null) ;
+					new File(tempUpdatePath).delete() ;
 				}
 			}
 		} ;

@@ -131,36 +131,8 @@ public final class DiskProperties {
 		}
 	}
 
-	/**
-	 * A call to the native library.
-	 */
-	private interface NativeCall<T> {
-		T call() throws ExceptionJNI;
-	}
-
-	/**
-	 * Runs a call to the native library, logging its failure.
-	 * 
-	 * @param call
-	 *            the call to run
-	 * @param failed
-	 *            the answer when the library is not loaded or the call fails
-	 * @return the answer of the call, or <code>failed</code>
-	 */
-	private static <T> T callNative(NativeCall<T> call, T failed) {
-		if (!isLoaded()) return failed;
-
-		try {
-			return call.call();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return failed;
+	private static <T> T callNative(MTPLib.NativeCall<T> call, T failed) {
+		return MTPLib.NativeCall.run(isLoaded(), call, failed);
 	}
 
 	private native static String win32GetDllVersion();

@@ -428,35 +428,41 @@ public final class MTPLib {
 	}
 
 	/**
-	 * A call to the native library.
+	 * A call to a native library: this one, or the disk library of {@link DiskProperties}.
 	 */
-	private interface NativeCall<T> {
+	interface NativeCall<T> {
 		T call() throws ExceptionJNI;
+
+		/**
+		 * Runs a call to a native library, logging its failure.
+		 * 
+		 * @param loaded
+		 *            is the library loaded
+		 * @param call
+		 *            the call to run
+		 * @param failed
+		 *            the answer when the library is not loaded or the call fails
+		 * @return the answer of the call, or <code>failed</code>
+		 */
+		static <T> T run(boolean loaded, NativeCall<T> call, T failed) {
+			if (!loaded) return failed;
+
+			try {
+				return call.call();
+			} catch (UnsatisfiedLinkError e) {
+				e.printStackTrace();
+			} catch (ExceptionJNI e) {
+				e.printStackTrace();
+				MessageStack.getInstance().addText(e.getMessageInfo().getCause());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return failed;
+		}
 	}
 
-	/**
-	 * Runs a call to the native library, logging its failure.
-	 * 
-	 * @param call
-	 *            the call to run
-	 * @param failed
-	 *            the answer when the library is not loaded or the call fails
-	 * @return the answer of the call, or <code>failed</code>
-	 */
 	private static <T> T callNative(NativeCall<T> call, T failed) {
-		if (!isLoaded()) return failed;
-
-		try {
-			return call.call();
-		} catch (UnsatisfiedLinkError e) {
-			e.printStackTrace();
-		} catch (ExceptionJNI e) {
-			e.printStackTrace();
-			MessageStack.getInstance().addText(e.getMessageInfo().getCause());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return failed;
+		return NativeCall.run(isLoaded(), call, failed);
 	}
 
 	private native static String win32GetDllVersion();
