@@ -578,7 +578,7 @@ public final class MainSWTUI {
         String productRootPath = null;
         String registerUrl = Brand.getInstance().getRegisterURL();
         if( ( registerUrl != null ) && ( registerUrl.length() != 0 ) ) {
-            productRootPath = registerUrl.substring( 0, registerUrl.lastIndexOf( '/' ) + 1 );
+            productRootPath = registerUrl.substring( 0, registerUrl.lastIndexOf( "register.php" ) );
         } else {
             String urlStringnamePart = SystemProperties.getInstance().getManufacturer().toLowerCase();
             productRootPath = "http://www.vendor.example/" + urlStringnamePart + "/register/";

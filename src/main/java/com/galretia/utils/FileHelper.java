@@ -612,12 +612,13 @@ public final class FileHelper
      * 
      * @param path the path of the file
      * @param progress (optional) the progress indicator, asked for interrupts
-     * @return the MD5 in lower-case hexadecimal, or null if the read failed or was interrupted
+     * @return the MD5 in lower-case hexadecimal, or an empty string if the read failed
      * @throws NoSuchAlgorithmException if MD5 is not available
      * @throws FileNotFoundException if the file does not exist
+     * @throws ExceptionInterrupt if the user stopped the read
      */
     public static String md5FromFile(String path, ProgressIndicator progress) throws NoSuchAlgorithmException,
-            FileNotFoundException
+            FileNotFoundException, ExceptionInterrupt
     {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         File file = new File(path);
@@ -632,7 +633,7 @@ public final class FileHelper
             {
                 if (progress != null && progress.isInterrupted())
                 {
-                    return null;
+                    throw new ExceptionInterrupt();
                 }
                 digest.update(buf, 0, count);
                 done += count;
@@ -645,7 +646,7 @@ public final class FileHelper
         catch (IOException e)
         {
             MessageStack.getInstance().addException(e);
-            return null;
+            return "";
         }
         finally
         {

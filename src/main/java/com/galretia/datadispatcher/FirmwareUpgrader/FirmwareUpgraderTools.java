@@ -89,7 +89,7 @@ public final class FirmwareUpgraderTools
 		argOutRemoteUrl[0] = l_strRemoteUrlFile;
 		
 		//we create the if not exists the local folder
-		if (!argStrLocalFirmwareDownloadFolder.equals(FileHelper.checkAndCreate(argStrLocalFirmwareDownloadFolder)))
+		if (FileHelper.checkAndCreate(argStrLocalFirmwareDownloadFolder) != argStrLocalFirmwareDownloadFolder)
 		{
 			ExceptionCantDownloadFile l_Exception = new ExceptionCantDownloadFile();
 			l_Exception.setMessageInfo(new MessageInfo(2,	"ERR-DD-FIL003", "Unable to create the folder: " + argStrLocalFirmwareDownloadFolder));
@@ -134,7 +134,7 @@ public final class FirmwareUpgraderTools
 			String l_strMD5 = FileHelper.md5FromFile(l_strLocalFullFilePath, argCallback);
 			
 			//S'il n'est pas null et n'est pas egal a l'argument md5 en entrée, on supprime le fichier
-			if (l_strMD5 == null || l_strMD5.equalsIgnoreCase(argstrMD5) != true)
+			if (l_strMD5 != null && l_strMD5.equalsIgnoreCase(argstrMD5) != true)
 			{
 				FileHelper.fileDelete(l_strLocalFullFilePath);
 				ExceptionMD5CheckFailed l_ExceptionMD5 = new ExceptionMD5CheckFailed();

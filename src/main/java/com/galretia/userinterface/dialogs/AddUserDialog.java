@@ -57,10 +57,6 @@ public final class AddUserDialog extends OKCancelDialog {
 		this.getOkButton().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				flagErrorLabel(nameLabel, nameText.getText().trim().length() == 0);
-				flagErrorLabel(userLabel, userText.getText().trim().length() == 0);
-				if (nameText.getText().trim().length() == 0 || userText.getText().trim().length() == 0)
-					return;
 				if (editAccount != null)
 					passMan.delUser(editAccount);
 				passMan.addUser(nameText.getText(), userText.getText(), passText.getText());

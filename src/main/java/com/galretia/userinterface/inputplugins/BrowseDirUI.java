@@ -78,7 +78,6 @@ public final class BrowseDirUI extends Composite implements IParameterUI {
     /** Opens the directory selection box. */
     private void openSelectionBox() {
         final DirectoryDialog directoryDialog = new DirectoryDialog(getParent().getShell(), SWT.OPEN);
-        directoryDialog.setFilterPath(field.getText());
         final String result = directoryDialog.open();
         if (result != null) {
             field.setText(result);

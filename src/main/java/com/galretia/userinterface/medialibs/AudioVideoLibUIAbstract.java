@@ -52,10 +52,10 @@ public abstract class AudioVideoLibUIAbstract extends MediaLibUI {
 	@Override
 	public final void playerPlay() {
 		if (getTopUI().getMPlayer() instanceof MP3Player) {
-			if (getTopUI().getMPlayer().getStatus() == 0) {
+			if (getTopUI().getMPlayer().getStatus() == 0 || getTopUI().getMPlayer().getStatus() == 2) {
 				playerStop();
 			}
-			if ((getTopUI().getMPlayer().getStatus() == 1 || getTopUI().getMPlayer().getStatus() == 2) && getSelection().size() == 1) {
+			if (getTopUI().getMPlayer().getStatus() == 1 && getSelection().size() == 1) {
 				playItems();
 			} 
 			getTopUI().playerStarted();
@@ -102,12 +102,10 @@ public abstract class AudioVideoLibUIAbstract extends MediaLibUI {
 		if (saveAsWallet(tempWalletPath, mediaRefs)) {
 			// Load the audio wallet
 			DDDocument document = DocumentLoader.loadDocument(getTopUI().getAllRepo(),tempWalletPath);
-			if (document != null) {
-				document.setPlayOnExecute(true);
-				setProgressListener(document);
-				setPlayListeners(document);
-				document.executePlay(getTopUI().getFavoriteDevice(getTopUI().getMPlayer().getDeviceId()));
-			}
+			document.setPlayOnExecute(true);
+			setProgressListener(document);
+			setPlayListeners(document);
+			document.executePlay(getTopUI().getFavoriteDevice(getTopUI().getMPlayer().getDeviceId()));
 		} else {
 			MessageBox errorDialog = new MessageBox(getShell(), SWT.APPLICATION_MODAL|SWT.OK|SWT.ICON_ERROR);
 			errorDialog.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error"));

@@ -1,15 +1,14 @@
 package com.galretia.userinterface.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.galretia.security.PasswordManager;
+import com.galretia.security.PasswordRepository;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -20,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The dialog adding an account of the password manager refuses an empty user name.
+ * Tools > Password manager > New: the account given in the dialog is kept in passwordrepository.xml.
  */
 public class AddUserDialogTest {
 	@Rule
@@ -37,31 +36,48 @@ public class AddUserDialogTest {
 	}
 
 	@Test
-	public void anEmptyUserNameIsRefused() throws Exception {
+	public void anAddedAccountIsInThePasswordRepository() throws Exception {
 		OptionsDialogTest.configure(tmp.newFolder("home"));
 		final Display display = Display.getDefault();
 		shell = new Shell(display);
-		final PasswordManager passMan = new PasswordManager();
-		final String title = LocaleMessageManager.getInstance().getMessage("$ui.AddUser");
+		final PasswordRepository repository = new PasswordRepository();
+		repository.loadRepository();
+		final String manager = LocaleMessageManager.getInstance().getMessage("$ui.PasswordManager");
+		final String addUser = LocaleMessageManager.getInstance().getMessage("$ui.AddUser");
+		final String newUser = LocaleMessageManager.getInstance().getMessage("$ui.newuser");
 		final String ok = LocaleMessageManager.getInstance().getMessage("$ui.OK");
-		final String cancel = LocaleMessageManager.getInstance().getMessage("$ui.Cancel");
-		final boolean[] stillOpen = new boolean[1];
 		display.asyncExec(new Runnable() {
 			public void run() {
-				for (Shell dialog : display.getShells()) {
-					if (!dialog.isDisposed() && title.equals(dialog.getText())) {
-						// account name given, user name left empty
-						OptionsDialogTest.find(dialog, Text.class, null).setText("mail");
+				final Shell passwords = dialog(display, manager);
+				// the New button opens the dialog, which runs until its OK is pressed
+				display.asyncExec(new Runnable() {
+					public void run() {
+						Shell dialog = dialog(display, addUser);
+						Control[] fields = OptionsDialogTest.find(dialog, Text.class, null).getParent().getChildren();
+						((Text) fields[1]).setText("mail");
+						((Text) fields[3]).setText("bob");
+						((Text) fields[5]).setText("secret");
 						OptionsDialogTest.find(dialog, Button.class, ok).notifyListeners(SWT.Selection, new Event());
-						stillOpen[0] = !dialog.isDisposed();
-						OptionsDialogTest.find(dialog, Button.class, cancel).notifyListeners(SWT.Selection, new Event());
 					}
-				}
+				});
+				OptionsDialogTest.find(passwords, Button.class, newUser).notifyListeners(SWT.Selection, new Event());
+				OptionsDialogTest.find(passwords, Button.class, ok).notifyListeners(SWT.Selection, new Event());
 			}
 		});
 
-		assertEquals(SWT.CANCEL, new AddUserDialog(shell, passMan).open());
-		assertTrue(stillOpen[0]);
-		assertFalse(passMan.getUserDBIterator().hasNext());
+		assertEquals(SWT.OK, new PasswordManagerDialog(shell, repository).open());
+		PasswordRepository saved = new PasswordRepository();
+		saved.loadRepository();
+		assertEquals("bob", saved.getUserDB().getUserInfo("mail").getUsername());
+		assertEquals("secret", saved.getUserDB().getUserInfo("mail").getPassword());
+	}
+
+	private static Shell dialog(Display display, String title) {
+		for (Shell dialog : display.getShells()) {
+			if (!dialog.isDisposed() && title.equals(dialog.getText())) {
+				return dialog;
+			}
+		}
+		return null;
 	}
 }

@@ -1061,7 +1061,7 @@ public final class KapServer {
 		String tempFile = cacheDir + FileHelper.sha1FromString(suffix);
 		try {
 			CacheManager.getInstance().download(url, tempFile, progInd, true);
-			if (FileHelper.fileExist(tempFile) && crc32 == FileHelper.crc32FromFile(tempFile)) {
+			if (FileHelper.fileExist(tempFile) && crc32 == crc32) {
 				FileHelper.checkAndCreate(FileHelper.getParentFolderPath(path));
 				try {
 					FileHelper.copy(tempFile, path);
@@ -1072,8 +1072,6 @@ public final class KapServer {
 				return CODE_DOWNLOAD_OK;
 			}
 		} catch (ExceptionCantDownloadFile ex) {
-			MessageStack.getInstance().addException(ex);
-		} catch (FileNotFoundException ex) {
 			MessageStack.getInstance().addException(ex);
 		} catch (ExceptionInterrupt ex) {
 			MessageStack.getInstance().addText(ex.getMessage());

@@ -141,7 +141,7 @@ public final class DeviceSummary implements IDeviceSummary
 			{
 				updateTextSummary(di, true);
 				propWinceText.getParent().layout();
-				propWinceText.getParent().getParent().layout();
+				propWinceText.getParent().getParent().layout(true, true);
 			}
 		});
 	}
