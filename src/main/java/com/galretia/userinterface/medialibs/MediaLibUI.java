@@ -559,14 +559,12 @@ public abstract class MediaLibUI extends MainPane implements Dropable, ITransfer
 
 		WalletModel wallet = new WalletModel();
 		for (MediaReference media : medias) {
-			// The flow parameter is the value of its media file input
-			FlowReference mediaFlowRef = new FlowReference(mediaFlow);
-			mediaFlowRef.setParameter(media.getPath());
 			try {
-				FlowProperties flow = wallet.addNewFlow(mediaFlowRef);
-				if (flow != null) {
-					flow.setName(media.getTitle());
-				}
+				// A flow whose input is not a feed is not ready, so not added: its input is set, then it is added
+				FlowProperties flow = wallet.addNewFlow(mediaFlow);
+				flow.getInputs().get(0).setTextValue(media.getPath());
+				flow.setName(media.getTitle());
+				wallet.addFlow(flow);
 			} catch (ExceptionCantLoadFlowHistory e) {
 				MessageStack.getInstance().addException(e);
 				return false;

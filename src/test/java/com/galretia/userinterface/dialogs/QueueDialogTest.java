@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galretia.engine.DDDocument;
-import com.galretia.engine.DocumentLoader;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.Transport;
+import com.galretia.persistentmodel.medias.MediaReference;
+import com.galretia.persistentmodel.medias.MediaReferenceFactory;
 import com.galretia.persistentmodel.medias.TestMediaFiles;
 import com.galretia.userinterface.medialibs.audio.AudioLibUI;
 import com.galretia.userinterface.models.mainprogress.MainProgress;
@@ -24,6 +24,7 @@ import com.galretia.utils.SystemProperties;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -83,6 +84,8 @@ public class QueueDialogTest {
 		device.setTransportId(Transport.FILESYS);
 		device.getTransportParameters().put("1", "false");
 		device.getTransportParameters().put("3", tmp.newFolder("device").getAbsolutePath());
+		repos.getFavoriteDeviceRepository().clear();
+		repos.getFavoriteDeviceRepository().add(device);
 
 		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
 				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));
@@ -92,20 +95,14 @@ public class QueueDialogTest {
 		topUI.mainInterface(null);
 		AudioLibUI audioLibUI = (AudioLibUI) topUI.getEditorFromId("AUDIO");
 
-		// a wallet of one media, synchronized as the library transfers its medias (the configuration ships
-		// no flow repository for the library to write the wallet itself); the copy waits, so that the
-		// transfer is still in the queue when it is cancelled
+		// a media synchronized by the library; the copy waits, so that the transfer is still in the queue when
+		// it is cancelled
 		File media = new File(tmp.newFolder("music"), "track.mp3");
 		TestMediaFiles.writeMp3(media, "title=Track");
-		File wallet = new File(tmp.getRoot(), "wallet.iwt");
-		Files.write(wallet.toPath(), ("<Wallet uid=\"w1\" name=\"Wallet\"><Flow uid=\"f1\" refid=\"mediafile\" name=\"Track\""
-				+ " file=\"mediafile.xml\"><Input id=\"1\" value=\"" + media.getPath() + "\"/></Flow></Wallet>")
-				.getBytes(StandardCharsets.UTF_8));
-		DDDocument document = DocumentLoader.loadDocument(repos, wallet.getPath());
-		document.setForSync(true);
-		audioLibUI.setProgressListener(document);
+		MediaReference track = new MediaReferenceFactory().newMediaReference(media.getPath());
+		track.loadTags(false);
 		SystemProperties.getInstance().getSyncherCopy().pause();
-		document.execute(device);
+		audioLibUI.transferMediasToTargetDevice(Collections.singletonList(track), null);
 
 		long end = System.currentTimeMillis() + 30000;
 		while ((SystemProperties.getInstance().getSyncherSync().hasChildJobs(null)

@@ -5,23 +5,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.Transport;
 import com.galretia.persistentmodel.medialibs.audio.AudioLibDirectory;
+import com.galretia.persistentmodel.medias.TestMediaFiles;
 import com.galretia.userinterface.medialibs.audio.AudioLibUI;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.userinterface.uimain.MainTab;
 import com.galretia.userinterface.uimain.UIRepository;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
+import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.After;
@@ -31,43 +44,58 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The audio library tab, built by the main window with the media-tab feature switched on,
- * lists the MP3 files of its folder once scanned.
+ * lists the MP3 files of its folder once scanned, and synchronizes the selected ones to the device.
  */
 public class AudioLibUITest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Shell shell;
-
 	@After
 	public void tearDown() {
-		if (shell != null) {
-			shell.dispose();
-		}
 		SystemProperties.getInstance().cleanUp();
 		ApplicationProperties.getInstance().cleanUp();
 	}
 
-	@Test
-	public void theMp3FilesOfTheLibraryFolderAreListedAfterTheScan() throws Exception {
+	@Test(timeout = 120000)
+	public void theMp3FilesOfTheLibraryFolderAreListedAndSynchronizeTheSelectionCopiesThemToTheDevice() throws Exception {
 		System.setProperty("user.home", tmp.newFolder("home").getPath());
 		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
 		Configuration.setConfig();
 		ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserHomePath() + "galretia.xml");
-		// KAPSYSDV hides the media tabs
+		// KAPSYSDV hides the media tabs, and runs no flows
 		SystemProperties.getInstance().setFeatureMediaTab(true);
+		SystemProperties.getInstance().setMediaCatcherOnly(false);
+		// the chosen device: a player taking MP3 files, appearing as a folder
+		AllRepositories repos = AllRepositories.getInstance();
+		File devices = new File(tmp.getRoot(), "devices.xml");
+		Files.write(devices.toPath(), ("<DeviceRepository><Device id=\"testplayer\" name=\"Test player\">"
+				+ "<Audio><Type name=\"MP3\" extension=\"mp3\" default=\"true\"/></Audio>"
+				+ "<Transports><Transport id=\"FILESYS\" default=\"true\"/></Transports></Device></DeviceRepository>")
+				.getBytes(StandardCharsets.UTF_8));
+		repos.getDeviceRepository().loadRepository(new File(SystemProperties.getInstance().getConfigPath()).toPath()
+				.relativize(devices.toPath()).toString(), true);
+		DeviceInstance player = new DeviceInstance(repos);
+		player.setId("testplayer");
+		player.setTransportId(Transport.FILESYS);
+		player.getTransportParameters().put("1", "false");
+		File device = tmp.newFolder("device");
+		player.getTransportParameters().put("3", device.getPath());
+		repos.getFavoriteDeviceRepository().clear();
+		repos.getFavoriteDeviceRepository().add(player);
 
+		// each title tag is its file name, as listed before and after the tags load
 		File music = tmp.newFolder("music");
-		mp3(new File(music, "one.mp3"));
-		mp3(new File(music, "two.mp3"));
+		TestMediaFiles.writeMp3(new File(music, "one.mp3"), "title=one.mp3");
+		TestMediaFiles.writeMp3(new File(music, "two.mp3"), "title=two.mp3");
 		AudioLibDirectory.getInstance().addFolder(music.getPath(), true);
 
 		// The main window builds its tabs from the UI repository
 		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
 				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));
 		Display display = Display.getDefault();
-		shell = new Shell(display);
-		MainEditorUI topUI = new MainEditorUI(shell, AllRepositories.getInstance(), null);
+		// the display belongs to the thread of the test, which a time limit runs apart
+		Shell shell = new Shell(display);
+		MainEditorUI topUI = new MainEditorUI(shell, repos, null);
 		topUI.mainInterface(null);
 
 		AudioLibUI audioLibUI = (AudioLibUI) topUI.getEditorFromId("AUDIO");
@@ -86,14 +114,33 @@ public class AudioLibUITest {
 		String[] titles = { list.getItem(0).getText(0), list.getItem(1).getText(0) };
 		Arrays.sort(titles);
 		assertArrayEquals(new String[] { "one.mp3", "two.mp3" }, titles);
+
+		// Library > Synchronize the selection
+		list.selectAll();
+		String sync = LocaleMessageManager.getInstance().getMessage("$ui.SyncSelectionMenu");
+		for (MenuItem menu : shell.getMenuBar().getItems()) {
+			for (MenuItem item : menu.getMenu() == null ? new MenuItem[0] : menu.getMenu().getItems()) {
+				if (sync.equals(item.getText())) {
+					item.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		}
+		end = System.currentTimeMillis() + 60000;
+		while (copied(device).size() < 2 && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		assertEquals(Arrays.asList("one.mp3", "two.mp3"), copied(device));
+		shell.dispose();
 	}
 
-	/** A one-second silent MP3, whose title tag is its file name, as listed before and after its tags load. */
-	private static void mp3(File file) throws Exception {
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-				"anullsrc=r=44100:cl=mono", "-t", "1", "-c:a", "libmp3lame", "-metadata", "title=" + file.getName(),
-				file.getPath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
+	/** The names of the MP3 files in the device folder */
+	private static List<String> copied(File device) throws Exception {
+		try (Stream<Path> files = Files.walk(device.toPath())) {
+			return files.map(path -> path.getFileName().toString()).filter(name -> name.endsWith(".mp3")).sorted()
+					.collect(Collectors.toList());
+		}
 	}
 
 	private static Table findTable(Control control) {
