@@ -3,10 +3,17 @@ package com.galretia.persistentmodel.medias;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.Transport;
+import com.galretia.utils.SystemProperties;
 
 /**
  * Writes real media files for the tests: an MP3 made by ffmpeg, a PNG made by ImageIO.
@@ -48,6 +55,27 @@ public final class TestMediaFiles {
         if (ffmpeg.waitFor() != 0) {
             throw new IOException("ffmpeg failed to write " + out);
         }
+    }
+
+    /**
+     * Make a player taking MP3 files, appearing as the folder <code>device</code>, the current favourite device.
+     */
+    public static DeviceInstance useFolderPlayer(AllRepositories repos, File root, File device) throws IOException {
+        File devices = new File(root, "devices.xml");
+        Files.write(devices.toPath(), ("<DeviceRepository><Device id=\"testplayer\" name=\"Test player\">"
+                + "<Audio><Type name=\"MP3\" extension=\"mp3\" default=\"true\"/></Audio>"
+                + "<Transports><Transport id=\"FILESYS\" default=\"true\"/></Transports></Device></DeviceRepository>")
+                .getBytes(StandardCharsets.UTF_8));
+        repos.getDeviceRepository().loadRepository(new File(SystemProperties.getInstance().getConfigPath()).toPath()
+                .relativize(devices.toPath()).toString(), true);
+        DeviceInstance player = new DeviceInstance(repos);
+        player.setId("testplayer");
+        player.setTransportId(Transport.FILESYS);
+        player.getTransportParameters().put("1", "false");
+        player.getTransportParameters().put("3", device.getAbsolutePath());
+        repos.getFavoriteDeviceRepository().clear();
+        repos.getFavoriteDeviceRepository().add(player);
+        return player;
     }
 
     public static void writePng(File out, int width, int height) throws IOException {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.persistentmodel.DeviceInstance;
-import com.galretia.persistentmodel.Transport;
 import com.galretia.persistentmodel.medias.MediaReference;
 import com.galretia.persistentmodel.medias.MediaReferenceFactory;
 import com.galretia.persistentmodel.medias.TestMediaFiles;
@@ -22,8 +20,6 @@ import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -72,20 +68,7 @@ public class QueueDialogTest {
 
 		// a device taking MP3 files, appearing as a folder
 		AllRepositories repos = AllRepositories.getInstance();
-		File devices = new File(tmp.getRoot(), "devices.xml");
-		Files.write(devices.toPath(), ("<DeviceRepository><Device id=\"testplayer\" name=\"Test player\">"
-				+ "<Audio><Type name=\"MP3\" extension=\"mp3\" default=\"true\"/></Audio>"
-				+ "<Transports><Transport id=\"FILESYS\" default=\"true\"/></Transports></Device></DeviceRepository>")
-				.getBytes(StandardCharsets.UTF_8));
-		repos.getDeviceRepository().loadRepository(new File(SystemProperties.getInstance().getConfigPath()).toPath()
-				.relativize(devices.toPath()).toString(), true);
-		DeviceInstance device = new DeviceInstance(repos);
-		device.setId("testplayer");
-		device.setTransportId(Transport.FILESYS);
-		device.getTransportParameters().put("1", "false");
-		device.getTransportParameters().put("3", tmp.newFolder("device").getAbsolutePath());
-		repos.getFavoriteDeviceRepository().clear();
-		repos.getFavoriteDeviceRepository().add(device);
+		TestMediaFiles.useFolderPlayer(repos, tmp.getRoot(), tmp.newFolder("device"));
 
 		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
 				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.persistentmodel.DeviceInstance;
-import com.galretia.persistentmodel.Transport;
 import com.galretia.persistentmodel.medialibs.audio.AudioLibDirectory;
 import com.galretia.persistentmodel.medias.TestMediaFiles;
 import com.galretia.userinterface.medialibs.audio.AudioLibUI;
@@ -19,7 +17,6 @@ import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -67,21 +64,8 @@ public class AudioLibUITest {
 		SystemProperties.getInstance().setMediaCatcherOnly(false);
 		// the chosen device: a player taking MP3 files, appearing as a folder
 		AllRepositories repos = AllRepositories.getInstance();
-		File devices = new File(tmp.getRoot(), "devices.xml");
-		Files.write(devices.toPath(), ("<DeviceRepository><Device id=\"testplayer\" name=\"Test player\">"
-				+ "<Audio><Type name=\"MP3\" extension=\"mp3\" default=\"true\"/></Audio>"
-				+ "<Transports><Transport id=\"FILESYS\" default=\"true\"/></Transports></Device></DeviceRepository>")
-				.getBytes(StandardCharsets.UTF_8));
-		repos.getDeviceRepository().loadRepository(new File(SystemProperties.getInstance().getConfigPath()).toPath()
-				.relativize(devices.toPath()).toString(), true);
-		DeviceInstance player = new DeviceInstance(repos);
-		player.setId("testplayer");
-		player.setTransportId(Transport.FILESYS);
-		player.getTransportParameters().put("1", "false");
 		File device = tmp.newFolder("device");
-		player.getTransportParameters().put("3", device.getPath());
-		repos.getFavoriteDeviceRepository().clear();
-		repos.getFavoriteDeviceRepository().add(player);
+		TestMediaFiles.useFolderPlayer(repos, tmp.getRoot(), device);
 
 		// each title tag is its file name, as listed before and after the tags load
 		File music = tmp.newFolder("music");
