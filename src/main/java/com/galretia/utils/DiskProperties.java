@@ -21,26 +21,7 @@ public final class DiskProperties {
 	private static boolean loaded = false;
 
 	static {
-		if (!SystemProperties.isMac()) {
-			try {
-				loaded = true;
-				System.loadLibrary(DISKLIB);
-
-				final String dllVersion = win32GetDllVersion();
-				if (dllVersion == null || !dllVersion.equals(DISK_DLL_VERSION)) {
-					loaded = false;
-					MessageStack.getInstance().addText("WARNING: we are trying to link against the wrong version of disk properties library! ( (" + DISKLIB + "=" + dllVersion + ") <> " + DISK_DLL_VERSION + ")");
-				} else {
-					MessageStack.getInstance().addText(DISKLIB + ".dll successfully loaded in version " + DISK_DLL_VERSION);
-				}
-			} catch (UnsatisfiedLinkError e) {
-				loaded = false;
-				MessageStack.getInstance().addText(DISKLIB + " not loaded: " + e.getLocalizedMessage());
-			} catch (Exception e) {
-				loaded = false;
-				e.printStackTrace();
-			}
-		}
+		loaded = MTPLib.NativeCall.load(DISKLIB, DISK_DLL_VERSION, "disk properties", () -> win32GetDllVersion());
 	}
 
 	private DiskProperties() {

@@ -29,26 +29,7 @@ public final class MTPLib {
 	private static boolean loaded = false;
 
 	static {
-		if (!SystemProperties.isMac()) {
-			try {
-				loaded = true;
-				System.loadLibrary(MTPLIB);
-
-				final String dllVersion = win32GetDllVersion();
-				if (dllVersion == null || !dllVersion.equals(MTP_DLL_VERSION)) {
-					loaded = false;
-					MessageStack.getInstance().addText("WARNING: we are trying to link against the wrong version of MTP library! ( (" + MTPLIB + "=" + dllVersion + ") <> " + MTP_DLL_VERSION + ")");
-				} else {
-					MessageStack.getInstance().addText(MTPLIB + ".dll successfully loaded in version " + MTP_DLL_VERSION);
-				}
-			} catch (UnsatisfiedLinkError e) {
-				loaded = false;
-				MessageStack.getInstance().addText(MTPLIB + " not loaded: " + e.getLocalizedMessage());
-			} catch (Exception e) {
-				loaded = false;
-				e.printStackTrace();
-			}
-		}
+		loaded = NativeCall.load(MTPLIB, MTP_DLL_VERSION, "MTP", () -> win32GetDllVersion());
 	}
 
 	private MTPLib() {
@@ -432,6 +413,40 @@ public final class MTPLib {
 	 */
 	interface NativeCall<T> {
 		T call() throws ExceptionJNI;
+
+		/**
+		 * Load a native library and check its version.
+		 * 
+		 * @param lib
+		 *            the library name
+		 * @param version
+		 *            the version the program links against
+		 * @param what
+		 *            what the library is, for the log
+		 * @param dllVersion
+		 *            the native call answering the version of the loaded library
+		 * @return is the library loaded in the right version
+		 */
+		static boolean load(String lib, String version, String what, NativeCall<String> dllVersion) {
+			if (SystemProperties.isMac()) return false;
+
+			try {
+				System.loadLibrary(lib);
+
+				final String loadedVersion = dllVersion.call();
+				if (loadedVersion == null || !loadedVersion.equals(version)) {
+					MessageStack.getInstance().addText("WARNING: we are trying to link against the wrong version of " + what + " library! ( (" + lib + "=" + loadedVersion + ") <> " + version + ")");
+					return false;
+				}
+				MessageStack.getInstance().addText(lib + ".dll successfully loaded in version " + version);
+				return true;
+			} catch (UnsatisfiedLinkError e) {
+				MessageStack.getInstance().addText(lib + " not loaded: " + e.getLocalizedMessage());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
 
 		/**
 		 * Runs a call to a native library, logging its failure.

@@ -2,6 +2,7 @@ package com.galretia.userinterface.dialogs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galretia.userinterface.UserActions;
 import com.galretia.security.PasswordRepository;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
@@ -53,15 +54,15 @@ public class AddUserDialogTest {
 				display.asyncExec(new Runnable() {
 					public void run() {
 						Shell dialog = dialog(display, addUser);
-						Control[] fields = OptionsDialogTest.find(dialog, Text.class, null).getParent().getChildren();
+						Control[] fields = UserActions.find(dialog, Text.class, null).getParent().getChildren();
 						((Text) fields[1]).setText("mail");
 						((Text) fields[3]).setText("bob");
 						((Text) fields[5]).setText("secret");
-						OptionsDialogTest.find(dialog, Button.class, ok).notifyListeners(SWT.Selection, new Event());
+						UserActions.find(dialog, Button.class, ok).notifyListeners(SWT.Selection, new Event());
 					}
 				});
-				OptionsDialogTest.find(passwords, Button.class, newUser).notifyListeners(SWT.Selection, new Event());
-				OptionsDialogTest.find(passwords, Button.class, ok).notifyListeners(SWT.Selection, new Event());
+				UserActions.find(passwords, Button.class, newUser).notifyListeners(SWT.Selection, new Event());
+				UserActions.find(passwords, Button.class, ok).notifyListeners(SWT.Selection, new Event());
 			}
 		});
 

@@ -2,6 +2,7 @@ package com.galretia.userinterface.dialogs;
 
 import static org.junit.Assert.assertTrue;
 
+import com.galretia.userinterface.UserActions;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.ApplicationProperties;
@@ -58,7 +59,7 @@ public class HelpDialogTest {
 						continue;
 					}
 					if (title.equals(dialog.getText())) {
-						page[0] = OptionsDialogTest.find(dialog, Browser.class, null).getText();
+						page[0] = UserActions.find(dialog, Browser.class, null).getText();
 					}
 					// the page is loaded, or no help dialog came (an error instead)
 					if (page[0].contains(".pdf") || tries > 100) {

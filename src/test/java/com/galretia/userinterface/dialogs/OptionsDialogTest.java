@@ -2,6 +2,7 @@ package com.galretia.userinterface.dialogs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galretia.userinterface.UserActions;
 import com.galretia.configuration.brand.kapsys.kapmanagerdv.Configurator;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.LocaleMessageManager;
@@ -14,8 +15,6 @@ import java.util.Locale;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -59,9 +58,9 @@ public class OptionsDialogTest {
 			public void run() {
 				for (Shell dialog : display.getShells()) {
 					if (!dialog.isDisposed() && title.equals(dialog.getText())) {
-						Combo languages = find(dialog, Combo.class, null);
+						Combo languages = UserActions.find(dialog, Combo.class, null);
 						languages.select(Arrays.asList(LocaleMessageManager.LANG_CODES).indexOf("fr"));
-						find(dialog, Button.class, ok).notifyListeners(SWT.Selection, new Event());
+						UserActions.find(dialog, Button.class, ok).notifyListeners(SWT.Selection, new Event());
 					}
 				}
 			}
@@ -83,21 +82,5 @@ public class OptionsDialogTest {
 		SystemProperties.getInstance().setLaunchPath(launchPath);
 		SystemProperties.getInstance().setHomePath(launchPath + "resources" + File.separator);
 		SystemProperties.getInstance().setUserHomePath(userHome.getPath() + File.separator);
-	}
-
-	/** The first control of the class, with the text when one is given */
-	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galretia.userinterface.UserActions;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.medias.MediaReference;
 import com.galretia.persistentmodel.medias.MediaReferenceFactory;
@@ -107,9 +108,9 @@ public class QueueDialogTest {
 			public void run() {
 				for (Shell dialog : display.getShells()) {
 					if (!dialog.isDisposed() && title.equals(dialog.getText())) {
-						listed[0] = OptionsDialogTest.find(dialog, Tree.class, null).getItem(0).getText();
-						OptionsDialogTest.find(dialog, Button.class, cancelAll).notifyListeners(SWT.Selection, new Event());
-						OptionsDialogTest.find(dialog, Button.class, close).notifyListeners(SWT.Selection, new Event());
+						listed[0] = UserActions.find(dialog, Tree.class, null).getItem(0).getText();
+						UserActions.find(dialog, Button.class, cancelAll).notifyListeners(SWT.Selection, new Event());
+						UserActions.find(dialog, Button.class, close).notifyListeners(SWT.Selection, new Event());
 					}
 				}
 			}
