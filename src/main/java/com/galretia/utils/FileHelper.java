@@ -223,13 +223,14 @@ public final class FileHelper
      * 
      * @param parent the folder
      * @param child the file or folder
-     * @return true if <code>child</code> lies below <code>parent</code> (a folder is not its own parent)
+     * @return true if <code>child</code> is <code>parent</code> itself or lies below it (the media folders
+     *         dialog matches a folder with itself this way)
      */
     public static boolean isParentFolder(File parent, File child)
     {
         Path parentPath = parent.toPath().toAbsolutePath().normalize();
         Path childPath = child.toPath().toAbsolutePath().normalize();
-        return !childPath.equals(parentPath) && childPath.startsWith(parentPath);
+        return childPath.startsWith(parentPath);
     }
 
     /**

@@ -55,13 +55,7 @@ public class AudioLibUITest {
 
 	@Test(timeout = 120000)
 	public void theMp3FilesOfTheLibraryFolderAreListedAndSynchronizeTheSelectionCopiesThemToTheDevice() throws Exception {
-		System.setProperty("user.home", tmp.newFolder("home").getPath());
-		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
-		Configuration.setConfig();
-		ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserHomePath() + "galretia.xml");
-		// KAPSYSDV hides the media tabs, and runs no flows
-		SystemProperties.getInstance().setFeatureMediaTab(true);
-		SystemProperties.getInstance().setMediaCatcherOnly(false);
+		configureWithMediaTabs(tmp.newFolder("home"));
 		// the chosen device: a player taking MP3 files, appearing as a folder
 		AllRepositories repos = AllRepositories.getInstance();
 		File device = tmp.newFolder("device");
@@ -73,16 +67,10 @@ public class AudioLibUITest {
 		TestMediaFiles.writeMp3(new File(music, "two.mp3"), "title=two.mp3");
 		AudioLibDirectory.getInstance().addFolder(music.getPath(), true);
 
-		// The main window builds its tabs from the UI repository
-		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
-				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));
 		Display display = Display.getDefault();
 		// the display belongs to the thread of the test, which a time limit runs apart
 		Shell shell = new Shell(display);
-		MainEditorUI topUI = new MainEditorUI(shell, repos, null);
-		topUI.mainInterface(null);
-
-		AudioLibUI audioLibUI = (AudioLibUI) topUI.getEditorFromId("AUDIO");
+		AudioLibUI audioLibUI = openAudioLib(shell, repos);
 		assertNotNull(audioLibUI);
 		Table list = findTable(audioLibUI.getPaneContent());
 		assertNotNull(list);
@@ -119,6 +107,27 @@ public class AudioLibUITest {
 		shell.dispose();
 	}
 
+	/** Sets the program up in a fresh home, with the media tab that KAPSYSDV hides */
+	static void configureWithMediaTabs(File home) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		SystemProperties.getInstance().setLaunchPath(new File("").getAbsolutePath() + File.separator);
+		Configuration.setConfig();
+		ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserHomePath() + "galretia.xml");
+		// KAPSYSDV hides the media tabs, and runs no flows
+		SystemProperties.getInstance().setFeatureMediaTab(true);
+		SystemProperties.getInstance().setMediaCatcherOnly(false);
+	}
+
+	/** Builds the main window in the shell with the audio library tab, which it returns */
+	static AudioLibUI openAudioLib(Shell shell, AllRepositories repos) {
+		// The main window builds its tabs from the UI repository
+		UIRepository.getInstance().addMainTab(new MainTab("AUDIO", "$ui.AudioLibTabTitle", null, null, null,
+				AudioLibUI.class.getName(), new Hashtable<String, String>(), new Vector<MainTab>()));
+		MainEditorUI topUI = new MainEditorUI(shell, repos, null);
+		topUI.mainInterface(null);
+		return (AudioLibUI) topUI.getEditorFromId("AUDIO");
+	}
+
 	/** The names of the MP3 files in the device folder */
 	private static List<String> copied(File device) throws Exception {
 		try (Stream<Path> files = Files.walk(device.toPath())) {
@@ -127,7 +136,7 @@ public class AudioLibUITest {
 		}
 	}
 
-	private static Table findTable(Control control) {
+	static Table findTable(Control control) {
 		if (control instanceof Table) {
 			return (Table) control;
 		}
