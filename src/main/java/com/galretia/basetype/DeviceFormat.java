@@ -428,6 +428,10 @@ public final class DeviceFormat
 	private boolean loadTransports(Element element)
 	{
 		NodeList list = element.getElementsByTagName(TRANSPORTS);
+		if (list.getLength() == 0)
+		{
+			return true;
+		}
 		if (list.getLength() > 1)
 		{
 			MessageInfo msg = new MessageInfo(0, "WNG-DD-DVF003", "$err.InvalidDocumentMultipleTransport", name);
@@ -618,17 +622,17 @@ public final class DeviceFormat
 		if (type == OutputType.Video)
 		{
 			
-			return supportedVideoType.contains(format);
+			return findContainerFromName(format, supportedVideoType) != null;
 		}
 		if (type == OutputType.Image)
 		{
 			
-			return supportedImageType.contains(format);
+			return findContainerFromName(format, supportedImageType) != null;
 		}
 		if (type == OutputType.Audio)
 		{
 			
-			return supportedAudioType.contains(format);
+			return findContainerFromName(format, supportedAudioType) != null;
 		}
 		return false;
 	}
