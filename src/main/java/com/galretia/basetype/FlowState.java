@@ -40,7 +40,7 @@ public final class FlowState {
 	 * 
 	 * @param item
 	 */
-	public void addItem(ItemIdentifier item, boolean toSync) {
+	public synchronized void addItem(ItemIdentifier item, boolean toSync) {
 
 		itemsState.put(item.getFlowHistoryItemId(), 16);
 		countItemToRefresh++;
