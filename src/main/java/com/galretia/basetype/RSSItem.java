@@ -71,6 +71,7 @@ public final class RSSItem {
 		if (item.enclosureTypeString != null) {
 			this.enclosureTypeString = new String(item.enclosureTypeString);
 		}
+		this.enclosureType = item.enclosureType;
 		this.enclosureLength = item.enclosureLength;
 		if (item.pubDate != null) {
 			this.pubDate = (Date) item.pubDate.clone();
