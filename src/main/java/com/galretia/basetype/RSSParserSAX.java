@@ -265,7 +265,7 @@ public final class RSSParserSAX extends DefaultHandler implements RSSParser{
 		// end of channel metadata element
 		if (parsingChannel && !parsingItem && level == CHANNELLEVEL )
 			readChannelMetaData(qName);
-		else if (parsingItem && level >= ITEMLEVEL)
+		else if (parsingItem && (level >= ITEMLEVEL || !parsingChannel))
 			readItem(qName);
 		currentText.setLength(0);
 		level--;
@@ -479,7 +479,8 @@ public final class RSSParserSAX extends DefaultHandler implements RSSParser{
 					}
 				}
 				currentItem.setEnclosureTypeString(lastEnclosureTypeAttr);
-				currentItem.setDuration(parseDuration(lastEnclosureDurationAttr));
+				if (lastEnclosureDurationAttr != null && lastEnclosureDurationAttr.length() > 0)
+					currentItem.setDuration(parseDuration(lastEnclosureDurationAttr));
 			}
 			lastEnclosureLengthAttr = null;
 			lastEnclosureTypeAttr = null;
