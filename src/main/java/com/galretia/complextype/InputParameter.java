@@ -369,27 +369,27 @@ public class InputParameter extends XMLLoadableObject implements IInputParameter
 	public final void save(OutputStreamWriter w) throws IOException
 	{
 		final String linesep = "\t\t";
-		w.write(linesep+"<Parameter "+IDATTRIBUTE+"=\""+id+"\"");
+		w.write(linesep+"<Parameter "+IDATTRIBUTE+"=\""+XMLHelper.xmlEncode(id)+"\"");
 		
 		if (data != null)
-			w.write(" "+DATAATTRIBUTE+"=\""+data+"\"");
+			w.write(" "+DATAATTRIBUTE+"=\""+XMLHelper.xmlEncode(data)+"\"");
 		if (name != null && name.length() > 0)
-			w.write(" "+NAMEATTRIBUTE+"=\""+name+"\"");
+			w.write(" "+NAMEATTRIBUTE+"=\""+XMLHelper.xmlEncode(name)+"\"");
 		if (iname != null && iname.length() > 0)
-			w.write(" "+INAMEATTRIBUTE+"=\""+iname+"\"");
+			w.write(" "+INAMEATTRIBUTE+"=\""+XMLHelper.xmlEncode(iname)+"\"");
 		if (!enabled)
 			w.write( " "+ENABLEDATTRIBUTE+"=\""+Boolean.toString(false)+"\"");
 		if (type != -1)
 			w.write(" "+TYPEATTRIBUTE+"=\""+Integer.toString(type)+"\"");
 		
 		if (uiType != null && uiType.length () > 0)
-			w.write(" "+UITYPEATTRIBUTE+"=\""+uiType+"\"");
+			w.write(" "+UITYPEATTRIBUTE+"=\""+XMLHelper.xmlEncode(uiType)+"\"");
 
 		if (linkedId != null && linkedId.length () > 0)
-			w.write(" "+LINKTOATTRIBUTE+"=\""+linkedId+"\"");
+			w.write(" "+LINKTOATTRIBUTE+"=\""+XMLHelper.xmlEncode(linkedId)+"\"");
 		
 		if (radioEnableId != null && radioEnableId.length () > 0)
-			w.write(" "+RADIOENABLEATTRIBUTE+"=\""+radioEnableId+"\"");
+			w.write(" "+RADIOENABLEATTRIBUTE+"=\""+XMLHelper.xmlEncode(radioEnableId)+"\"");
 		
 		if (!edit)
 			w.write( " "+EDITATTRIBUTE+"=\""+Boolean.toString(false)+"\"");
@@ -398,7 +398,7 @@ public class InputParameter extends XMLLoadableObject implements IInputParameter
 			w.write( " "+HIDEATTRIBUTE+"=\""+Boolean.toString(true)+"\"");
 		
 		if (value != null) {
-			w.write( " "+VALUEATTRIBUTE+"=\""+unparsedValue+"\"");			
+			w.write( " "+VALUEATTRIBUTE+"=\""+XMLHelper.xmlEncode(unparsedValue)+"\"");			
 		}
 		
 		if (choices!=null && choices.size()>0)
