@@ -99,7 +99,7 @@ public abstract class FirmwareUpgraderExec extends AbstractFirmwareUpgrader impl
             }
         }
 
-        return updateNeeded; // true when at least one newer version has been found
+        return onlyCritical ? isCritical : updateNeeded; // true when at least one newer (critical if requested) version has been found
     }
 
     public boolean firmwareNeedsUpgradeWithDots(String deviceVersions, boolean onlyCritical) {
@@ -155,7 +155,7 @@ public abstract class FirmwareUpgraderExec extends AbstractFirmwareUpgrader impl
 
         if (onlyCritical) {
             if (!isCritical) {
-                isCritical = true;
+                isCritical = false;
             }
             return isCritical;
         }
@@ -209,6 +209,8 @@ public abstract class FirmwareUpgraderExec extends AbstractFirmwareUpgrader impl
                 } else {
                     errorReturned = null;
                 }
+            } else {
+                errorReturned = "ERROR_INSTALLER_FAILED";
             }
         }
 
