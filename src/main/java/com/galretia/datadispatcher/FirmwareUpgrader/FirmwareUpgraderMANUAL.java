@@ -90,7 +90,7 @@ public class FirmwareUpgraderMANUAL extends AbstractFirmwareUpgrader implements 
         }
         if (onlyCritical) {
             if (!isCritical) {
-                isCritical = true;
+                return false;
             }
             return isCritical;
         }
