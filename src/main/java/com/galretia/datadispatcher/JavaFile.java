@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 
@@ -236,8 +235,14 @@ public final class JavaFile implements IFile {
 				srcChannel = new FileInputStream(pFile).getChannel();
 				dstChannel = new FileOutputStream(tmp).getChannel();
 				long size = srcChannel.size();
-	            MappedByteBuffer data = srcChannel.map(FileChannel.MapMode.READ_ONLY, 0, size);
-	            dstChannel.write(data);
+	            long position = 0;
+	            while (position < size) {
+	            	long transferred = srcChannel.transferTo(position, size - position, dstChannel);
+	            	if (transferred <= 0) {
+	            		break;
+	            	}
+	            	position += transferred;
+	            }
 	            ret = new JavaFile(tmp);
 			}
 			catch (FileNotFoundException e) {
@@ -332,15 +337,22 @@ public final class JavaFile implements IFile {
 						}
 					}
 				}
+				boolean childFailed = false;
 				JavaFile[] fileList = listFiles();
 				if (fileList != null && fileList.length > 0) {
 					for (int i = 0; i < fileList.length && (progressBar == null || !progressBar.isInterrupted()); i++) {
-						fileList[i].copy(new JavaFile(tmp), progressBar, overwrite, skipOverallProgress, perFileProgress, useNativeCopy);
+						if (fileList[i].copy(new JavaFile(tmp), progressBar, overwrite, skipOverallProgress, perFileProgress, useNativeCopy) == null) {
+							childFailed = true;
+						}
 					}
 				}
 				
 				// Detect break in recursive loop
 				if (progressBar != null && progressBar.isInterrupted()) {
+					return null;
+				}
+				
+				if (childFailed) {
 					return null;
 				}
 				
