@@ -117,7 +117,7 @@ public final class PlaylistWriterM3U implements IPlaylistWriter {
 					while (true) {
 						path += "../";
 						pos = tmpBase.indexOf("/", (pos + 1));
-						if (pos > -1) {
+						if (pos > -1 && pos < tmpBase.length() - 1) {
 							continue;
 						} else {
 							break;
