@@ -134,15 +134,18 @@ public final class SyncMTP implements ISynchronizer {
 				ExceptionCantAcquireLicenseSilently cantAcquiire = new ExceptionCantAcquireLicenseSilently(null);
 				cantAcquiire.setMessageInfo(new MessageInfo(2, "ERR-DD-DRM001", LocaleMessageManager.getInstance().getMessage("$err.CantAcquireLicense", new String[] { media.getPath() })));
 				cantAcquiire.fillInStackTrace();
-				playListTrack.getProgressIndicator().addException(cantAcquiire);
-				playListTrack.getProgressIndicator().progress(1024 * 1024, 100, 12);
+				if (playListTrack.getProgressIndicator() != null) {
+					playListTrack.getProgressIndicator().addException(cantAcquiire);
+					playListTrack.getProgressIndicator().progress(1024 * 1024, 100, 12);
+				}
 				return false;
 			}
 		}
 		if (licensed) {
 			JNIProgress progress = new JNIProgress() {
 				public void progress(int count, int max) {
-					playListTrack.getProgressIndicator().progress(1024 * 1024, (long) ((double) count / max * PERCENT), 1);
+					if (playListTrack.getProgressIndicator() != null)
+						playListTrack.getProgressIndicator().progress(1024 * 1024, (long) ((double) count / max * PERCENT), 1);
 				}
 
 				public void progress(String strProgressEvent, int level) {
@@ -153,25 +156,29 @@ public final class SyncMTP implements ISynchronizer {
 				}
 
 				public void progress(int iBytes, int copiedSize, int totalSize) {
-					playListTrack.getProgressIndicator().progress(1024 * 1024, (long) ((double) copiedSize / totalSize * PERCENT), 1);
+					if (playListTrack.getProgressIndicator() != null)
+						playListTrack.getProgressIndicator().progress(1024 * 1024, (long) ((double) copiedSize / totalSize * PERCENT), 1);
 				}
 
 
 				public boolean isInterrupted() {
-					return playListTrack.getProgressIndicator().isInterrupted();
+					return playListTrack.getProgressIndicator() != null && playListTrack.getProgressIndicator().isInterrupted();
 				}
 			};
 			result = MTPLib.transferFile(media, getDiskIndex(device), fullPath, format, progress);
 		}
 		if (result > 0) {
-			playListTrack.getProgressIndicator().progress(1024 * 1024, PERCENT, 4);
+			if (playListTrack.getProgressIndicator() != null)
+				playListTrack.getProgressIndicator().progress(1024 * 1024, PERCENT, 4);
 			return true;
 		} else {
 			ExceptionCantSyncFile cantSync = SyncUtils.newCantSyncFileException(null, media.getPath());
 			cantSync.fillInStackTrace();
 			MessageStack.getInstance().addException(cantSync);
-			playListTrack.getProgressIndicator().addException(cantSync);
-			playListTrack.getProgressIndicator().progress(1024 * 1024, PERCENT, 12);
+			if (playListTrack.getProgressIndicator() != null) {
+				playListTrack.getProgressIndicator().addException(cantSync);
+				playListTrack.getProgressIndicator().progress(1024 * 1024, PERCENT, 12);
+			}
 			throw cantSync;			
 		}
 	}
