@@ -114,8 +114,8 @@ public final class SyncUtils {
 				String macro = str.substring(firstParOffset + 1,lastParOffset);
 				int nestedFirstParOffset = macro.lastIndexOf('(');
 				if (nestedFirstParOffset > -1) {
-					macro = macro.substring(nestedFirstParOffset);
-					firstParOffset += nestedFirstParOffset;
+					macro = macro.substring(nestedFirstParOffset + 1);
+					firstParOffset += nestedFirstParOffset + 1;
 				}
 				String replacement = evaluateMacro(macro,mediaRef);
 				macro = str.substring(firstParOffset,lastParOffset + 1);
