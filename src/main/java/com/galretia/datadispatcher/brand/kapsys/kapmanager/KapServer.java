@@ -689,6 +689,23 @@ public final class KapServer {
 	}
 
 	/**
+	 * Tell if a path resolves to the customer data directory or to a location inside it.
+	 * 
+	 * @param path
+	 *            String The path to check.
+	 * @return boolean true if the path stays inside datadir.
+	 */
+	private boolean isInsideDatadir(String path) {
+		try {
+			String base = new File(datadir).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			return target.equals(base) || target.startsWith(FileHelper.ensureLastFSEP(base));
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+
+	/**
 	 * Send the customer data tree to the server (diag).
 	 * 
 	 * @param progInd
@@ -904,7 +921,7 @@ public final class KapServer {
 				}
 				String realPath = datadir + fileSrc;
 				// Only upload existing files
-				if (FileHelper.fileExist(realPath)) {
+				if (isInsideDatadir(realPath) && FileHelper.fileExist(realPath)) {
 					File fileToUpload = new File(realPath);
 					if (updatePutFile(fileToUpload, fileId, CHUNKSIZE, progInd) == CODE_UPLOAD_OK) {
 						String changed = df.format(new Date(fileToUpload.lastModified()));
@@ -945,7 +962,7 @@ public final class KapServer {
 					dirSrc = dirSrc.substring(1);
 				}
 				String realPath = datadir + dirSrc;
-				if (FileHelper.checkAndCreate(realPath) != null) {
+				if (isInsideDatadir(realPath) && FileHelper.checkAndCreate(realPath) != null) {
 					File dir = new File(realPath);
 					// Register success
 					String changed = df.format(new Date(dir.lastModified()));
@@ -982,7 +999,7 @@ public final class KapServer {
 					fileSrc = fileSrc.substring(1);
 				}
 				String realPath = datadir + fileSrc;
-				if (!FileHelper.fileExist(realPath)) {
+				if (!isInsideDatadir(realPath) || !FileHelper.fileExist(realPath)) {
 					// Register failure
 					xmlResult.append("< file crc=\"1\" action=\"dele\" result=\"notexist\"><![CDATA["
 							+ fileSrc.replace(File.separatorChar, ':') + "]]>< /file>\n");
@@ -1008,7 +1025,7 @@ public final class KapServer {
 				}
 				// If necessary, clean the folder for deletion:
 				String realPath = datadir + folderSrc;
-				if (!FileHelper.folderExist(realPath)) {
+				if (!isInsideDatadir(realPath) || !FileHelper.folderExist(realPath)) {
 					// Register failure
 					xmlResult.append("<dir crc=\"1\" action=\"dele\" result=\"notexist\"><![CDATA["
 							+ folderSrc.replace(File.separatorChar, ':') + "]]></dir>\n");
@@ -1061,7 +1078,7 @@ public final class KapServer {
 		String tempFile = cacheDir + FileHelper.sha1FromString(suffix);
 		try {
 			CacheManager.getInstance().download(url, tempFile, progInd, true);
-			if (FileHelper.fileExist(tempFile) && crc32 == crc32) {
+			if (FileHelper.fileExist(tempFile) && FileHelper.crc32FromFile(tempFile) == crc32) {
 				FileHelper.checkAndCreate(FileHelper.getParentFolderPath(path));
 				try {
 					FileHelper.copy(tempFile, path);
@@ -1072,6 +1089,8 @@ public final class KapServer {
 				return CODE_DOWNLOAD_OK;
 			}
 		} catch (ExceptionCantDownloadFile ex) {
+			MessageStack.getInstance().addException(ex);
+		} catch (FileNotFoundException ex) {
 			MessageStack.getInstance().addException(ex);
 		} catch (ExceptionInterrupt ex) {
 			MessageStack.getInstance().addText(ex.getMessage());
@@ -1128,8 +1147,11 @@ public final class KapServer {
 					progInd.progress(LocaleMessageManager.getInstance().getMessage("$mfkapsys.DownloadingFile",
 							new String[] { temp }), 0L, 1);
 				}
-				FileHelper.checkAndCreate(FileHelper.getParentFolderPath(realPath));
-				if (updateGetFile(fullUrl, realPath, crc, fileId, progInd) == CODE_DOWNLOAD_OK) {
+				boolean inside = isInsideDatadir(realPath);
+				if (inside) {
+					FileHelper.checkAndCreate(FileHelper.getParentFolderPath(realPath));
+				}
+				if (inside && updateGetFile(fullUrl, realPath, crc, fileId, progInd) == CODE_DOWNLOAD_OK) {
 					String changed = df.format(new Date(new File(realPath).lastModified()));
 					long realCrc = crc;
 					try {
