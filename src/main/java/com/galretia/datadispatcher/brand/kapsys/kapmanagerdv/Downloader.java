@@ -147,12 +147,12 @@ public final class Downloader
 		// first, let us check firmware version compatibility
 		boolean compatibleFirmware = true;
 		final String currentFwVersion = KaptenDVSettings.getFirmwareVersion(this.dataDir);
-		if ((currentFwVersion == null) || (currentFwVersion.compareTo(remoteFwVersion) < 0))
+		if ((currentFwVersion == null) || (compareVersionNumbers(currentFwVersion, remoteFwVersion) < 0))
 		{
 
 			// versions may have a . in it so let's check that now
 			final String currentFwVersionCopy = currentFwVersion == null ? null : currentFwVersion.replace(".", "");
-			if ((currentFwVersionCopy == null) || (currentFwVersionCopy.compareTo(remoteFwVersion) < 0))
+			if ((currentFwVersionCopy == null) || (compareVersionNumbers(currentFwVersionCopy, remoteFwVersion) < 0))
 			{
 				compatibleFirmware = false;
 			}
@@ -184,7 +184,7 @@ public final class Downloader
 						currentVersion = KaptenDVSettings.getMapVersion(dataDir);
 						// Gets rid of everything that is not a version number in the version number string
 						final Pattern r = Pattern.compile("([0-9]){4}[.]([0-9]){1,2}");
-						final Matcher m = r.matcher(currentVersion);
+						final Matcher m = r.matcher(currentVersion == null ? "" : currentVersion);
 						if (m.find())
 						{
 							currentVersion = m.group();
@@ -195,7 +195,7 @@ public final class Downloader
 						// the wince version now suppose folder names of the form 7.0.0 and not 7.0.0.0
 						currentVersion = KaptenDVSettings.getOSVersion(dataDir);
 						final Pattern r = Pattern.compile("([0-9]){1,6}[.]([0-9]){1,6}[.]([0-9]){1,6}");
-						final Matcher m = r.matcher(currentVersion);
+						final Matcher m = r.matcher(currentVersion == null ? "" : currentVersion);
 						if (m.find())
 						{
 							currentVersion = m.group();
@@ -210,7 +210,8 @@ public final class Downloader
 					}
 
 					final int upStreamVNumber = Integer.valueOf(upstreamFwVersion).intValue();
-					final int currentVNumber = Integer.valueOf(currentVersion).intValue();
+					final int currentVNumber = (currentVersion == null) ? 0
+							: Integer.valueOf(currentVersion).intValue();
 					if (upStreamVNumber > currentVNumber)
 					{
 						return true;
@@ -223,6 +224,17 @@ public final class Downloader
 			}
 		}
 		return false;
+	}
+
+	private static int compareVersionNumbers(final String a, final String b)
+	{
+		final String x = a.replace(".", "").replaceFirst("^0+", "");
+		final String y = b.replace(".", "").replaceFirst("^0+", "");
+		if (x.length() != y.length())
+		{
+			return x.length() - y.length();
+		}
+		return x.compareTo(y);
 	}
 
 	private String getRemoteFilePath(final String remoteFilePath)
