@@ -96,9 +96,9 @@ public final class Downloader {
     private boolean haveToDownloadFile(String lRemoteHash, String lRemoteVersion,
                                        String lRemoteFile, String lRemoteFwVersion) {
         String fwVersion = KaptenNGSettings.getFirmwareVersion(dataDir);
-        if(fwVersion == null || (fwVersion.compareTo(lRemoteFwVersion) < 0)) {
+        if(fwVersion == null || (compareVersion(fwVersion, lRemoteFwVersion) < 0)) {
             fwVersion = (fwVersion == null) ? null : fwVersion.replace(".", "");
-            if(fwVersion == null || (fwVersion.compareTo(lRemoteFwVersion) < 0)) {
+            if(fwVersion == null || (compareVersion(fwVersion, lRemoteFwVersion) < 0)) {
                 return false;
             }
         }
@@ -112,21 +112,21 @@ public final class Downloader {
                 if(lRemoteFile.contains("map")) {
                     localVersion = KaptenNGSettings.getMapVersion(dataDir);
                     Pattern mapsVersionPattern = Pattern.compile("([0-9]){4}[.]([0-9]){1,2}");
-                    Matcher m = mapsVersionPattern.matcher(localVersion);
+                    Matcher m = mapsVersionPattern.matcher(localVersion == null ? "" : localVersion);
                     if(m.find())
                         localVersion = m.group();
                 }
                 else if(lRemoteFile.contains("wince")) {
                     localVersion = KaptenNGSettings.getOSVersion(dataDir);
                     Pattern winCeVersionPattern = Pattern.compile("([0-9]){1,6}[.]([0-9]){1,6}[.]([0-9]){1,6}");
-                    Matcher m = winCeVersionPattern.matcher(localVersion);
+                    Matcher m = winCeVersionPattern.matcher(localVersion == null ? "" : localVersion);
                     if(m.find())
                         localVersion = m.group();
                 }
                 if(localVersion != null && localVersion.length() > 0)
                     localVersion = localVersion.replaceAll("[.]", "");
                 int remotev = (int)Integer.valueOf(lRemoteVersion).intValue();
-                int localv = (int)Integer.valueOf(localVersion).intValue();
+                int localv = (localVersion == null) ? 0 : (int)Integer.valueOf(localVersion).intValue();
                 return (remotev > localv);
             }
             catch (Exception e) {
@@ -138,6 +138,13 @@ public final class Downloader {
     }
     
     
+    
+    private static int compareVersion(String a, String b) {
+        String x = a.replace(".", "").replaceFirst("^0+", "");
+        String y = b.replace(".", "").replaceFirst("^0+", "");
+        if(x.length() != y.length()) return x.length() - y.length();
+        return x.compareTo(y);
+    }
     
     private String getRemoteFilePath(String remoteFileName) {
         String ret = null;
