@@ -43,6 +43,7 @@ public final class SoundToMP3 extends OutputBase implements OutputInterface {
 			JNILameEncode.lameEncodePCM(wavFile, wavFile, DEFAULTFREQUENCY, false);
 		} catch (UnsatisfiedLinkError e) {
 			MessageStack.getInstance().addText("SoundToMP3.java:51 can't load lib JNILameEncode");
+			return false;
 		}
 		return true;
 	}
