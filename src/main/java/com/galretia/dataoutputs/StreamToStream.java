@@ -461,7 +461,7 @@ public final class StreamToStream extends OutputBase implements OutputInterface
 			Vector<MediaAttachment> att = refInput.getAttachments("file", new String[] { "lyrics", "subtitle" });
 			if (att != null && att.size() > 0)
 			{
-				String parent = FileHelper.getParentFolderPath(refInput.getPath());
+				String parent = FileHelper.getParentFolderPath(refOutput.getPath());
 				if (parent != null)
 				{
 					parent = FileHelper.ensureLastFSEP(parent);
