@@ -55,6 +55,11 @@ public final class ImageInfoTool implements IStreamInfoTool
     try
     {
       t_inStream = ImageIO.createImageInputStream(t_file);
+      if (t_inStream == null)
+      {
+        // File could not be opened
+        return false;
+      }
 
       // Get an image reader
       final Iterator<ImageReader> t_imageReaders = ImageIO.getImageReaders(t_inStream);
