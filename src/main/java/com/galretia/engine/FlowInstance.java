@@ -171,6 +171,8 @@ public final class FlowInstance extends XMLSchedulableObjectWithInputs implement
 	@Override
 	public void cancel() {
 		canceled = true;
+		if (exCtxt == null)
+			return;
 		exCtxt.setSuccess(false);
 		MessageInfo info = new MessageInfo(2, "ERR-DD-INT001", "$err.UserInterrupt", null);
 		MessageStack.getInstance().addMessage(info);
