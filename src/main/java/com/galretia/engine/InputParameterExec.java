@@ -44,7 +44,8 @@ public final class InputParameterExec extends InputParameter implements IInputPa
 			}
 			parts.add(val.substring(i, val.length()));
 			if (nbPart == 1 && parts.get(0).length() == 0 && parts.get(1).length() == 0) {
-				return exCtxt.getResult(depVal).getValue();
+				DataResultUnit depRes = exCtxt.getResult(depVal);
+				return depRes != null ? depRes.getValue() : "Unknown";
 			} else {
 				StringBuffer value = new StringBuffer();
 				Iterator<Integer> iter = posDependencies.keySet().iterator();
