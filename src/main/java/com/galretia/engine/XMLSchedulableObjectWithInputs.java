@@ -46,8 +46,11 @@ public abstract class XMLSchedulableObjectWithInputs extends XMLObjectWithInputs
 		}
 		// Look for duration
 		NodeList durationList = xmlElement.getElementsByTagName(DURATION);
-		if (durationList.getLength() > 0) {
-			duration.load((Element) durationList.item(0));
+		for (int i = 0; i < durationList.getLength(); i++) {
+			if (durationList.item(i).getParentNode() == xmlElement) {
+				duration.load((Element) durationList.item(i));
+				break;
+			}
 		}
 
 		// look for lastSyncDate
