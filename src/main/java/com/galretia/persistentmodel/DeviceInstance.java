@@ -13,6 +13,7 @@ import com.galretia.interfaces.IDeviceInstance;
 import com.galretia.interfaces.IInputParameter;
 import com.galretia.persistentmodel.medias.MediaReference;
 import com.galretia.utils.FileHelper;
+import com.galretia.utils.XMLHelper;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -214,9 +215,9 @@ public final class DeviceInstance implements IDeviceInstance {
 
     @Override
     public void save(OutputStreamWriter pOut) throws IOException {
-        pOut.write("<" + DEVICE + " id=\"" + this.id + "\">\n");
+        pOut.write("<" + DEVICE + " id=\"" + XMLHelper.xmlEncode(this.id) + "\">\n");
         if (this.transportId != null) {
-            pOut.write("<" + TRANSPORT + " id=\"" + this.transportId + "\"");
+            pOut.write("<" + TRANSPORT + " id=\"" + XMLHelper.xmlEncode(this.transportId) + "\"");
             if (this.transportParametersValue.size() > 0) {
                 pOut.write(">\n");
                 for (String key : this.transportParametersValue.keySet()) {
@@ -226,7 +227,7 @@ public final class DeviceInstance implements IDeviceInstance {
                         continue;
 
                     String value = this.transportParametersValue.get(key);
-                    pOut.write("<" + PARAMETER + " id=\"" + key + "\" " + VALUEATTRIBUTE + "=\"" + value + "\"/>\n");
+                    pOut.write("<" + PARAMETER + " id=\"" + XMLHelper.xmlEncode(key) + "\" " + VALUEATTRIBUTE + "=\"" + XMLHelper.xmlEncode(value) + "\"/>\n");
                 }
                 pOut.write("</" + TRANSPORT + ">\n");
             } else {
