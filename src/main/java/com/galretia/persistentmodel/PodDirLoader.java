@@ -192,6 +192,7 @@ public final class PodDirLoader
                 Element e = d.createElement(OUTLINEELEMENT);               
                 e.setAttribute(TEXTATTRIBUTE,pref.getTitle());
                 e.setAttribute(XMLURLATTRIBUTE,pref.getRssURL());
+                e.setAttribute(HTMLURLATTRIBUTE,pref.getHtmlURL());
                 e.setAttribute(IDATTRIBUTE,pref.getId());
                 e.setAttribute(EXPLATTRIBUTE,pref.getExplicit());
                 e.setAttribute(LANGATTRIBUTE,pref.getLanguage());
