@@ -114,7 +114,10 @@ public final class PodcastLogger
 			List<Runnable> l = tpExec.shutdownNow();
 			for (Iterator<Runnable> i = l.iterator(); i.hasNext();)
 			{
-				IRunCancel cancel = (IRunCancel)i.next();
+				Runnable r = i.next();
+				if (!(r instanceof IRunCancel))
+					continue;
+				IRunCancel cancel = (IRunCancel)r;
 				tpExec.remove(cancel);
 				cancel.cancel();
 			}
