@@ -134,7 +134,7 @@ final public class RadioDirLoader extends RepositoryLoader {
                 if ((format != null) && (format.length() > 0))
                     rr.setFormat(format);    
                 
-                // Only keep the radios whose stream format the platform can play
+                // Only keep the factory radios whose stream format the platform can play
                 boolean hasPlayableStream=false;
                 if (SystemProperties.isWindows()){
                     if ( format.equals("ASX") || format.equals("MMS") || format.equals("M3U") || format.equals("")){
@@ -146,7 +146,7 @@ final public class RadioDirLoader extends RepositoryLoader {
                         hasPlayableStream = true;
                 }
                             
-                if (hasPlayableStream)
+                if (hasPlayableStream || !factoryRepo)
                     if (factoryRepo)
                         radioDirectory.addFactoryRadio(category, rr);
                         else
