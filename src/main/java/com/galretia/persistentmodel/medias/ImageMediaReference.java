@@ -66,8 +66,9 @@ public class ImageMediaReference extends MediaReference {
 		File imgFile = new File(getPath());
 		Iterator it = null;
 		ImageReader irRead = null;
+		ImageInputStream iisImageStream = null;
 		try {
-			ImageInputStream iisImageStream = ImageIO
+			iisImageStream = ImageIO
 					.createImageInputStream(imgFile);
 			it = ImageIO.getImageReaders(iisImageStream);
 			if (it.hasNext()) {
@@ -90,6 +91,14 @@ public class ImageMediaReference extends MediaReference {
 			setError(true);
 			setTagsLoaded(false);
 			exNHL = e;
+		} finally {
+			if (iisImageStream != null) {
+				try {
+					iisImageStream.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
 		}
 
 		if (exNHL != null || bWriteNoFormatException) {
