@@ -131,6 +131,23 @@ public final class M4AMediaReference extends AudioMediaReference {
 
   }
 
+  // skip count bytes, stopping at the end of the stream.
+  private static void skipFully(BufferedInputStream stream, long count) throws IOException {
+
+    long remaining = count;
+    while (remaining > 0) {
+      long skipped = stream.skip(remaining);
+      if (skipped <= 0) {
+        if (stream.read() < 0) {
+          break;
+        }
+        skipped = 1;
+      }
+      remaining -= skipped;
+    }
+
+  }
+
   /**
    * Load the media tags from the audo file.
    * 
@@ -171,6 +188,14 @@ public final class M4AMediaReference extends AudioMediaReference {
       setError(true);
       setTagsLoaded(false);
       tagException = ex;
+    } finally {
+      if (buffreader != null) {
+        try {
+          buffreader.close();
+        } catch (IOException ex) {
+          // nothing to do
+        }
+      }
     }
 
     // Something goes wrong in the form of an exception ...
@@ -213,7 +238,7 @@ public final class M4AMediaReference extends AudioMediaReference {
       // an atom without a valid size: skip the rest of the container.
       if (newAtom.getSize() <= 0) {
 
-        stream.skip(endPosition - currentPosition);
+        skipFully(stream, endPosition - currentPosition);
         return false;
 
       }
@@ -263,7 +288,7 @@ public final class M4AMediaReference extends AudioMediaReference {
           // else skip the right size ...
 
           if (newAtom.getSkipSize() > 0) {
-            stream.skip(newAtom.getSkipSize());
+            skipFully(stream, newAtom.getSkipSize());
             currentPosition += newAtom.getSkipSize();
 
           }
@@ -275,7 +300,7 @@ public final class M4AMediaReference extends AudioMediaReference {
 
     if (endPosition - currentPosition > 0) {
 
-      stream.skip(endPosition - currentPosition);
+      skipFully(stream, endPosition - currentPosition);
 
     }
 
@@ -343,7 +368,7 @@ public final class M4AMediaReference extends AudioMediaReference {
         } else {
 
           // nothing : jump to the next element.
-          stream.skip(newAtom.getSkipSize());
+          skipFully(stream, newAtom.getSkipSize());
 
         }
 
