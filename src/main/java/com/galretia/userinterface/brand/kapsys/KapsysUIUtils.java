@@ -363,6 +363,12 @@ public final class KapsysUIUtils {
   
   public static void restoreDevice (Shell shell, final DeviceInstance di, final String sFullpath) {
 
+    if (!FileHelper.fileExist(sFullpath)) {
+      System.err.println("restoreDevice: archive not found " + sFullpath);
+      KapsysUIUtils.showRestoreErrorDialog(shell);
+      return;
+    }
+
     // Remove old files
     JavaFile kapsysDataDir = new JavaFile(KapsysNGUtils.getDataDir(di));
 
@@ -401,6 +407,7 @@ public final class KapsysUIUtils {
           
           // On failure
           MessageStack.getInstance().addException(e);
+          addException(e);
           
           // Report the failure
           progress(1048576, 100L, 12);
@@ -418,6 +425,10 @@ public final class KapsysUIUtils {
     dialog.setWindowTrim(SWT.TITLE);
     dialog.setAntiBounce(false);
     dialog.open();
+    
+    if (mwd.getLastException() != null) {
+      KapsysUIUtils.showRestoreErrorDialog(shell);
+    }
     
   }
   
