@@ -308,7 +308,7 @@ public class CaptureAudioTask extends AbstractProgressTask
 
 			FileInputStream in = new FileInputStream(fTmp);
 
-			AudioSystem.write(new AudioInputStream(in, format, fTmp.length() / (format.getSampleSizeInBits() / BITSPERBYTE)), AudioFileFormat.Type.WAVE, outFile);
+			AudioSystem.write(new AudioInputStream(in, format, fTmp.length() / (format.getChannels() * (format.getSampleSizeInBits() / BITSPERBYTE))), AudioFileFormat.Type.WAVE, outFile);
 
 			transformDuration((long) (outFile.length() / (format.getChannels() * format.getSampleRate() * format.getSampleSizeInBits() / (float) BITSPERBYTE)));
 		}
