@@ -18,6 +18,8 @@ import com.galretia.utils.SystemProperties;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * CDRipper Progress Task.
@@ -101,9 +103,18 @@ public final class CdRipTask extends AbstractProgressTask
 								}
 
 							});
+							Arrays.sort(files, new Comparator<File>()
+							{
+								public int compare(File a, File b)
+								{
+									final int d = leadingDigits(a.getName()) - leadingDigits(b.getName());
+									return d != 0 ? d : a.getName().compareTo(b.getName());
+								}
+							});
 							try
 							{
 								FileHelper.standardCopyForCDRip(id, files[trackId].getAbsolutePath(), fileName, this, phase);
+								success = true;
 							}
 							catch (ExceptionCantCopyFile e)
 							{
@@ -125,7 +136,6 @@ public final class CdRipTask extends AbstractProgressTask
 								this.progress(phase, 100, 12);
 							}
 						}
-						success = true;
 					}
 					else
 					{
@@ -158,6 +168,16 @@ public final class CdRipTask extends AbstractProgressTask
 			}
 		}
 		progress(phase, 100, 4);
+	}
+
+	private static int leadingDigits(String name)
+	{
+		int i = 0;
+		while (i < name.length() && Character.isDigit(name.charAt(i)))
+		{
+			i++;
+		}
+		return i;
 	}
 
 	/**
