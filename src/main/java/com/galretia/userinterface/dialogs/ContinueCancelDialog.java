@@ -44,6 +44,10 @@ public class ContinueCancelDialog extends Dialog {
 		
 	private boolean bPack = true;
 	
+	private int sizeWidth;
+	
+	private int sizeHeight;
+	
 	private int modality = SWT.APPLICATION_MODAL;
 	
 	private int windowTrim = SWT.DIALOG_TRIM;
@@ -109,7 +113,10 @@ public class ContinueCancelDialog extends Dialog {
 
 	protected final void setSize(int width, int height) {
 		bPack = false;
-		this.shell.setSize(width, height);
+		this.sizeWidth = width;
+		this.sizeHeight = height;
+		if(this.shell != getParent())
+			this.shell.setSize(width, height);
 	}
 
 	protected final Button getOkButton() {
@@ -199,8 +206,10 @@ public class ContinueCancelDialog extends Dialog {
 		
         if(bPack)
         	shell.pack();
-        else
+        else {
+        	shell.setSize(sizeWidth, sizeHeight);
         	shell.layout();
+        }
 	}
 
     protected final Shell getShell() {
