@@ -431,6 +431,16 @@ public final class MediaFoldersDialog extends OKCancelDialog {
 					ffolder = fliste[index];
 
 					if (treeItem.getChecked()) {
+						Vector<String> fchildhelp = new Vector<String>();
+
+						for (String folder : folderList) {
+							if (!folder.startsWith("Virtual") && FileHelper.isParentFolder(ffolder, new File(folder))) {
+								fchildhelp.add(folder);
+							}
+						}
+
+						folderList.removeAll(fchildhelp);
+
 						String path = ffolder.getAbsolutePath();
 						folderList.add(path);
 
