@@ -68,6 +68,9 @@ public abstract class MultiButtonDialog extends Dialog implements IMultiButtonDi
 
   // If we can pack the window content
   private boolean bPack = true;
+  // Size requested for the shell when not packed
+  private int shellWidth;
+  private int shellHeight;
   // Store shell behavior
   private int modality = SWT.APPLICATION_MODAL;
   private int windowTrim = SWT.DIALOG_TRIM;
@@ -178,6 +181,11 @@ public abstract class MultiButtonDialog extends Dialog implements IMultiButtonDi
     // Set title
     shell.setText(title);
 
+    // Apply a size requested before the shell existed
+    if (bPack == false)
+    {
+      shell.setSize(shellWidth, shellHeight);
+    }
     // First create buttons bar, this will be done before creating the content
     createDialogButtons(shell);
 
@@ -221,9 +229,14 @@ public abstract class MultiButtonDialog extends Dialog implements IMultiButtonDi
   {
     // We don't pack anymore
     bPack = false;
+    shellWidth = nWidth;
+    shellHeight = nHeight;
 
     // Set size
-    shell.setSize(nWidth, nHeight);
+    if (shell != getParent())
+    {
+      shell.setSize(nWidth, nHeight);
+    }
   }
 
   /**
