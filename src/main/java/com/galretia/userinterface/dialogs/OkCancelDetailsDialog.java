@@ -248,7 +248,9 @@ public class OkCancelDetailsDialog extends Dialog {
 		Skinner.getInstance().skinThis(null, this.detailsButton);
 		this.detailsButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.Details"));
 		// set the details button's action
-		this.detailsButton.addSelectionListener(this.detailsAdapter);
+		if (this.detailsAdapter != null) {
+			this.detailsButton.addSelectionListener(this.detailsAdapter);
+		}
 
 		this.cancelButton.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(final SelectionEvent arg0) {
