@@ -87,6 +87,7 @@ public final class ParameterUIFactory {
 						});
 					}
 					group = parent;
+					previousGroup = null;
 				}
 				else {
 					if (!sGrpName.equals(previousGroup)) {
@@ -96,6 +97,12 @@ public final class ParameterUIFactory {
 							@Override
 							public void informationReceived(final InformationEvent eventParam) {
 								linkField(eventParam, controlWidgets);
+							}
+						});
+						group.addListener(301, new EnableListener() {
+							@Override
+							public void enableReceived(final EnableEvent eventParam) {
+								enableField(eventParam, controlWidgets, labels);
 							}
 						});
 						previousGroup = sGrpName;
@@ -125,6 +132,9 @@ public final class ParameterUIFactory {
 				if (uiControl == null) {
 					MessageStack.getInstance().addText(
 							"ParameterUIFactory.java:84 null param for type " + nextParam.getUIType());
+					if (labelText != null && labelText.length() > 0) {
+						labels.remove(labels.size() - 1).dispose();
+					}
 					continue;
 				}
 
