@@ -117,7 +117,7 @@ public final class QueueDialog extends CloseDialog {
         }
         getShell().setMinimumSize(DIALOGMINWIDTH, DIALOGMINHEIGHT + incheight);
 
-        MainProgress.getInstance().addMainProgressListener(
+        mainProgressListener =
                 new MainProgressAdapter() {
                     public void allJobFinished(MainProgressEvent evt) {
                         if (autoClose && MainProgress.getInstance().hasOnlyCanceledItems()) {
@@ -129,8 +129,12 @@ public final class QueueDialog extends CloseDialog {
                                     });
                         }
                     }
-                });
+                };
+        MainProgress.getInstance().addMainProgressListener(mainProgressListener);
     }
+
+    // listener de progression enregistré par la fenetre
+    private MainProgressAdapter mainProgressListener;
 
     // structure contenant la progresse bar
     private Composite mainProgressUIComp;
@@ -201,11 +205,14 @@ public final class QueueDialog extends CloseDialog {
     }
 
     protected void dialogCreated() {
-        mainProgressUI.registerListeners();
     }
 
     protected void specificClose(ShellEvent event) {
         mainProgressUI.unregisterListeners();
+        if (mainProgressListener != null) {
+            MainProgress.getInstance().removeMainProgressListener(mainProgressListener);
+            mainProgressListener = null;
+        }
         instanceCount--;
     }
 
