@@ -54,6 +54,9 @@ public final class ImageView
 			public void widgetDisposed(DisposeEvent arg0)
 			{
 				imageViewDialog.setHide(true);
+				if (image != null && !image.isDisposed())
+					image.dispose();
+				image = null;
 			}
 		});
 
