@@ -396,6 +396,7 @@ public class ImageViewDialog extends Dialog
 		if (files == null)
 			return;
 		
+		Arrays.sort(files);
 		boolean backEnabled = false;
 		boolean forwardEnabled = false;
 		
