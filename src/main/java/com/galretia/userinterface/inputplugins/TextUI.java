@@ -76,7 +76,8 @@ public final class TextUI extends Text implements IParameterUI {
                     if (UIUtil.isAccelerator(event, UIConstant.ACCEL_DEL) || UIUtil.isAccelerator(event, SWT.BS)) {
                         return;
                     }
-                    if (ip.getLength() > 0 && getText().length() >= ip.getLength() && getSelectionCount() == 0) {
+                    if (ip.getLength() > 0
+                            && getText().length() - (event.end - event.start) + event.text.length() > ip.getLength()) {
                         event.doit = false;
                     } else if (ip.getAllowedChars() != null && ip.getAllowedChars().length() > 0
                             && !ip.getAllowedChars().contains(String.valueOf(event.character))) {
