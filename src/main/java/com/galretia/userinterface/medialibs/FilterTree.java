@@ -647,6 +647,9 @@ public final class FilterTree extends SideTabItem {
 		parent.setExpanded(true);
 		String[] daughtersTemp = null;
 		daughtersTemp = (String[]) parent.getData(DATAKEYFOLDERS);
+		if (daughtersTemp == null) {
+			return bRet;
+		}
 		for (int i = 0; i < daughtersTemp.length; i++) {
 			TreeItem treeItemTemp = parent.getItem(i);
 			String sTemp = FileHelper.ensureLastFSEP(daughtersTemp[i]);
