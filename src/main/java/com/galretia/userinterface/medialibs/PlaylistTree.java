@@ -762,9 +762,10 @@ public final class PlaylistTree extends SideTabItem
 
             if(dialog.open() == SWT.OK)
             {
-                for (int i = 0; i < list.getSelectionCount(); i++) 
+                TableItem[] selection = list.getSelection();
+                for (int i = 0; i < selection.length; i++) 
                 {
-                    TableItem item = list.getSelection()[i];
+                    TableItem item = selection[i];
                     String sPlaylistName = getPlaylistName(item);
 
                     vPlayList.remove(sPlaylistName);
