@@ -12,6 +12,7 @@ import org.eclipse.swt.custom.DDCLabel;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 public final class MediaTagsEditor extends Composite
 {
@@ -54,6 +55,8 @@ public final class MediaTagsEditor extends Composite
 	public void setMedias(Vector<MediaReference> medias)
 	{
 		this.medias = medias;
+		for (Control child : getChildren())
+			child.dispose();
 		createUI();
 	}
 
