@@ -99,7 +99,7 @@ public abstract class AbstractProgressTask extends Thread implements ProgressInd
 
 	public final void interrupt() {
 		bInterrupted = true;
-		if (isAlive() && !isInterrupted())
+		if (isAlive() && !super.isInterrupted())
 			super.interrupt();
 	}
 
