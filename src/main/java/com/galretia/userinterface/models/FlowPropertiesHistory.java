@@ -74,6 +74,7 @@ public final class FlowPropertiesHistory
         rssChannel = new RSSChannel(sourcePropertiesHistory.rssChannel);
         keepSourceHistory = sourcePropertiesHistory.keepSourceHistory;
         keepOutputHistory = sourcePropertiesHistory.keepOutputHistory;
+        refreshMode = sourcePropertiesHistory.refreshMode;
         initHistoryItems(sourcePropertiesHistory.getSelectedItemUIDs());
     }
 
