@@ -140,6 +140,7 @@ public final class MPlayer implements IMediaPlayer {
   private CommandLineArgs buildCommandLine() {
     String sExtPlayerCommand = MPlayerStatics.getExecutableName();
     CommandLineArgs oCmdLine = new CommandLineArgs(SystemProperties.getInstance().getLaunchPath() + sExtPlayerCommand);
+    if (!sExtPlayerCommand.toLowerCase().contains("mplayer")) {
     oCmdLine.appendArg("-I", "skins2");
 
     String sVlcHomePath = SystemProperties.getInstance().getLaunchPath() + "vlc" + File.separatorChar;
@@ -153,6 +154,7 @@ public final class MPlayer implements IMediaPlayer {
         sDefaultSkinFile = sOtherSkinFile;
       }
       oCmdLine.appendArg("--skins2-last=" + sVlcHomePath + "skins" + File.separatorChar + sDefaultSkinFile);
+    }
     }
     oCmdLine.appendArg(fileToPlay);
     return oCmdLine;
