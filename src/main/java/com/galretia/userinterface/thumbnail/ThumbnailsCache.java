@@ -197,7 +197,10 @@ public final class ThumbnailsCache {
 	}
 
 	public void generateThumbnail(MediaReference mediaRef) {
-		getThumbnail(Display.getDefault(), mediaRef, null, false);
+		Image image = getThumbnail(Display.getDefault(), mediaRef, null, false);
+		if (image != null) {
+			image.dispose();
+		}
 	}
 
 	/**
