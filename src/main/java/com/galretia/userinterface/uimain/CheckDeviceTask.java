@@ -102,6 +102,20 @@ public final class CheckDeviceTask extends TimerTask
             }
         }
 
+        // If no favourite device is visible, look for any device on the transports
+        if (newDevices.isEmpty())
+        {
+            DeviceInstance anyDevice = findAnyDevice();
+            if (anyDevice != null)
+            {
+                // findMe() gives a new instance each time: keep the one already reported for the same device
+                for (DeviceInstance d : devicesConnected)
+                    if (anyDevice.getId().equals(d.getId()) && anyDevice.getTransportParameters().equals(d.getTransportParameters()))
+                        anyDevice = d;
+                newDevices.add(anyDevice);
+            }
+        }
+
         // Is there a device that has been disconnected?
         // for each device from the previous list verify
         // that it is always present
