@@ -142,6 +142,7 @@ public final class CheckFirmwareTask {
             MessageStack.getInstance().addText("CheckFirmwareTask: downloadFirmwareVersion(): remoteFolder is null or empty");
         }else{
             final String sVersionURL = lRemoteFolder + VERSIONTXT;
+            final IFirmwareUpgrader lFirmwareUpgrader = firmwareUpgrader;
 
             downloadFirmwareVersionTask = new AbstractProgressTask() {
 
@@ -159,7 +160,7 @@ public final class CheckFirmwareTask {
                         return;
                     }
 
-                    boolean lStillWantToProceed = firmwareUpgrader.specificStuff(topUI);
+                    boolean lStillWantToProceed = lFirmwareUpgrader.specificStuff(topUI);
                     if (!lStillWantToProceed) {
                         return;
                     }
@@ -175,7 +176,7 @@ public final class CheckFirmwareTask {
                         String remoteVersionInfo = new String(buf);
 
                         // firmware upgrade is critical ?
-                        if (firmwareUpgrader.firmwareNeedsUpgrade(remoteVersionInfo, true)) {
+                        if (lFirmwareUpgrader.firmwareNeedsUpgrade(remoteVersionInfo, true)) {
                             //Need critical update
                             if (criticalUpdate != null) {
                                 criticalUpdate.run();
@@ -183,7 +184,7 @@ public final class CheckFirmwareTask {
 
                             firmwareUpgrade();
                             // firmware upgrade is faculative ?
-                        } else if (firmwareUpgrader.firmwareNeedsUpgrade(remoteVersionInfo, false)) {
+                        } else if (lFirmwareUpgrader.firmwareNeedsUpgrade(remoteVersionInfo, false)) {
                             //Need normal update
                             if (normalUpdate != null) {
                                 normalUpdate.run();
@@ -228,7 +229,7 @@ public final class CheckFirmwareTask {
                 switch (lUpgradeConfirmDialog.open()) {
                     case SWT.OK:
 
-                        if (firmwareUpgrader.needsConfirm()) {
+                        if (lFirmwareUpgrader.needsConfirm()) {
                             if (!confirmEraseAllData()) {
                                 break;
                             }
@@ -451,6 +452,10 @@ public final class CheckFirmwareTask {
     }
 
     public void killUpgraderTasks() {
+        if ((downloadFirmwareVersionTask != null) && downloadFirmwareVersionTask.isAlive()) {
+            downloadFirmwareVersionTask.cancel();
+            downloadFirmwareVersionTask = null;
+        }
         if ((upgradeTask != null) && upgradeTask.isAlive()) {
             upgradeTask.cancel();
             upgradeTask = null;
