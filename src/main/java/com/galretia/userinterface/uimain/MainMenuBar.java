@@ -137,7 +137,7 @@ public final class MainMenuBar implements GalreTiaMenuBar {
 	 * Update the language for all menu items.
 	 */
 	public void changeLanguage() {
-		Menu menuBar = parentUI.getShell().getMenuBar();
+		Menu menuBar = parentUI.getShell().getMenuBar() != null ? parentUI.getShell().getMenuBar() : parentUI.getShell().getMenu();
 		if (menuBar != null) {
 			MenuItem[] items = menuBar.getItems();
 			for (int i = 0; i < items.length; i++) {
