@@ -174,7 +174,7 @@ public final class MainStatusBar {
 			queueDialog = null;
 			updateQueueLabel();
 		} else
-			queuing = true;
+			queuing = false;
 	}
 
 	// ------------------------ Action ------------------------
