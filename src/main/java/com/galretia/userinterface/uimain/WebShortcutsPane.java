@@ -58,9 +58,14 @@ public final class WebShortcutsPane extends AbstractShortPane
         setSelectedLabel(0);
         setLabels(new Vector<Label>());
 
+        if (tpExec != null)
+        {
+            tpExec.shutdown();
+        }
         tpExec = new ThreadPoolExecutor(INITTHREADPOOLSIZE, MAXTHREADPOOLSIZE,
                 DEFAULTWAITDELAY, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        tpExec.allowCoreThreadTimeOut(true);
 
         // display web shortcuts
         for (int i = 0; i < ShortcutRepository.getInstance().getShortcutsCount(); i++)
