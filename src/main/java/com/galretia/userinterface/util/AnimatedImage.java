@@ -30,6 +30,9 @@ new Thread() {
 			final int imageActuelleFinale =imageActuelle;
 			lab.getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					if (lab.isDisposed()) {
+						return;
+					}
 					ImageData nextFrameData = loader.data[imageActuelleFinale];
 					Image frameImage = new Image(lab.getDisplay(), nextFrameData);
 					gc.drawImage(frameImage, nextFrameData.x, nextFrameData.y);
