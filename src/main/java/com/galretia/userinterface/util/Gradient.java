@@ -130,6 +130,10 @@ public final class Gradient {
 	 */
 	public void drawTo(GC gc) {
 
+		if (getGradientSize() == 0) {
+			return;
+		}
+
 		Iterator<Integer> iter = getGradientKeys();
 		Integer key = iter.next();
 
@@ -164,7 +168,7 @@ public final class Gradient {
 			if (orientation == ORIENT_HORIZONTAL) {
 
 				if (pos == PERCENT) {
-					clipright = clipwidth - 1;
+					clipright = gc.getClipping().x + clipwidth - 1;
 				} else {
 					clipright = clipleft + Math.round(clipwidth * (pos - prevPos) / PERCENT) - 1;
 				}
@@ -172,7 +176,7 @@ public final class Gradient {
 			} else {
 
 				if (pos == PERCENT) {
-					clibbottom = clipheight - 1;
+					clibbottom = gc.getClipping().y + clipheight - 1;
 				} else {
 					clibbottom = clibtop + Math.round(clipheight * (pos - prevPos) / PERCENT) - 1;
 				}
