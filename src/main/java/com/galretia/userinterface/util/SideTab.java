@@ -339,6 +339,9 @@ public final class SideTab extends Composite {
 	public void removeControl(int index) {
 		if (index >= 0 && index < expandBar.getItemCount()) {
 			expandBar.getItem(index).dispose();
+			if (index < tabItems.size()) {
+				tabItems.remove(index);
+			}
 			resize(null);
 		}
 	}
