@@ -429,7 +429,7 @@ public final class UIUtil {
 				int len = 1;
 				int add = 1;
 
-				if (isSupportedControl(labelSteam.charAt(pos+len))) {
+				if ((pos + len) < labelSteam.length() && isSupportedControl(labelSteam.charAt(pos+len))) {
 
 					while (((pos + len + add) < labelSteam.length()) &&
 							Character.isDigit(labelSteam.charAt(pos + len + add))) {
