@@ -303,6 +303,9 @@ public final class ImageCombo extends Composite {
 				// let a click on the arrow close the list instead of opening it again
 				getDisplay().asyncExec(new Runnable() {
 					public void run() {
+						if (!arrow.isDisposed() && arrow.getDisplay().getCursorControl() == arrow
+								&& arrow.getDisplay().getActiveShell() == arrow.getShell())
+							return;
 						closePopup();
 					}
 				});
