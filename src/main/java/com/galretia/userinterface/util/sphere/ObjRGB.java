@@ -82,7 +82,8 @@ public final class ObjRGB {
 			b /= numVal;
 			numVal = 0;
 		}
-		return new RGB((int) r, (int) g, (int) b);
+		return new RGB((int) (r * MAXCOLOR), (int) (g * MAXCOLOR),
+				(int) (b * MAXCOLOR));
 	}
 
 	public int toInt() {
