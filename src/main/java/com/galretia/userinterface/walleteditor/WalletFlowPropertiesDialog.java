@@ -563,6 +563,7 @@ public final class WalletFlowPropertiesDialog extends OKCancelDialog
             Skinner.getInstance().skinThis(null, categoryText);
             nameToken = ((FlowProperties) properties).getHistory().getCustomTags().getGenre();
             categoryText.setText(LocaleMessageManager.getInstance().getMessage(nameToken));
+            categoryText.setData(nameToken);
             categoryText.setLayoutData(gdText);
             categoryText.setEnabled(false);
         }
@@ -686,7 +687,7 @@ public final class WalletFlowPropertiesDialog extends OKCancelDialog
         if (SystemProperties.getInstance().hasFeaturePodcastCustomTags()) {
         	this.flowPropTemp.getHistory().getCustomTags().setAlbum(albumText.getText());
         	this.flowPropTemp.getHistory().getCustomTags().setArtist(artistText.getText());
-        	this.flowPropTemp.getHistory().getCustomTags().setGenre(categoryText.getText());
+        	this.flowPropTemp.getHistory().getCustomTags().setGenre((String) categoryText.getData());
         	
         	// set podcastName equals to flow name
         	this.flowPropTemp.getHistory().getCustomTags().setPodcastName(nameText.getText());
@@ -715,7 +716,7 @@ public final class WalletFlowPropertiesDialog extends OKCancelDialog
         if (SystemProperties.getInstance().hasFeaturePodcastCustomTags()) {
         	this.flowProp.getHistory().getCustomTags().setAlbum(albumText.getText());
         	this.flowProp.getHistory().getCustomTags().setArtist(artistText.getText());
-        	this.flowProp.getHistory().getCustomTags().setGenre(categoryText.getText());
+        	this.flowProp.getHistory().getCustomTags().setGenre((String) categoryText.getData());
             // set podcastName equals to flow name
             this.flowProp.getHistory().getCustomTags().setPodcastName(nameText.getText());
         }
