@@ -372,21 +372,21 @@ public final class WalletFlowTreeTable {
 						flowData = walletModel.getFlow(id);
 						if (flowData != null) {
 							flowData.setDisabled(!item.getChecked());
+							uiUpdateFlowColumn(item, flowData, true);
 						}
-						uiUpdateFlowColumn(item, flowData, true);
 					} else if (id.isHistoryItem()) {
 						historyItemData = walletModel.getFlowHistoryItem(id);
 						if (historyItemData != null) {
 							historyItemData.setSelected(item.getChecked());
+
+							TreeItem flowHistoryItem = item.getParentItem();
+
+							uiUpdateFlowHistoryItemColumn(item, historyItemData);
+
+							flowData = historyItemData.getFlowHistoryProperties().getFlowProperties();
+							uiUpdateFlowColumn(flowHistoryItem, flowData, false); // no need to redraw
+																					// children
 						}
-
-						TreeItem flowHistoryItem = item.getParentItem();
-
-						uiUpdateFlowHistoryItemColumn(item, historyItemData);
-
-						flowData = historyItemData.getFlowHistoryProperties().getFlowProperties();
-						uiUpdateFlowColumn(flowHistoryItem, flowData, false); // no need to redraw
-																				// children
 					} else if (!item.isDisposed()) {
 						// other items always stay checked
 						if (!item.getChecked()) {
@@ -463,8 +463,8 @@ public final class WalletFlowTreeTable {
 							historyItemData = walletModel.getFlowHistoryItem(flowId);
 							if (historyItemData != null) {
 								historyItemData.getRssItem().setCustomTitle(itemRenameText.getText());
+								uiUpdateFlowHistoryItemColumn(selectedItem, historyItemData);
 							}
-							uiUpdateFlowHistoryItemColumn(selectedItem, historyItemData);
 						} else if (bIsFlowItem) {
 							flowData = walletModel.getFlow(getItemId(selectedItem));
 
@@ -803,6 +803,9 @@ public final class WalletFlowTreeTable {
 			TreeItem selectedItems[] = tableTree.getSelection();
 			for (int i = 0; i < selectedItems.length; i++) {
 				FlowHistoryItemProperties flowHistoryItem = walletModel.getFlowHistoryItem(getItemId(selectedItems[i]));
+				if (flowHistoryItem == null) {
+					continue;
+				}
 				flowHistoryItem.getStatus().setStatus(3);
 				flowHistoryItem.checkItemOnDevice(parentUI.getTargetDeviceInstance(), true);
 				uiUpdateFlowHistoryItemColumn(selectedItems[i], flowHistoryItem);
