@@ -112,8 +112,10 @@ public final class WalletMenuPart implements IMainMenuPart {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				mainUI.switchTab("PODCASTS", null);
-				PodcastSelectorUI podcastSelectorUi = (PodcastSelectorUI) mainUI.getCurrentEditor();
-				podcastSelectorUi.getPodcastSelector().promptImportOPML();
+				if (mainUI.getCurrentEditor() instanceof PodcastSelectorUI) {
+					PodcastSelectorUI podcastSelectorUi = (PodcastSelectorUI) mainUI.getCurrentEditor();
+					podcastSelectorUi.getPodcastSelector().promptImportOPML();
+				}
 			}
 		});
 
