@@ -448,15 +448,15 @@ public final class CacheManager
                 totalSize += cacheResource.getFileLength();
 
             fullTotalSize += cacheResource.getFileLength();
-
-            cacheUpdated();
         }
+
+        cacheUpdated();
     }
 
     /**
      * Increment the commit file counter and commit the file if necessary
      */
-    private void cacheUpdated()
+    private synchronized void cacheUpdated()
     {
         changesSinceCommit++;
         if (changesSinceCommit > MAXITEMNOCOMMIT)
