@@ -174,9 +174,9 @@ public class CddbFreeDB {
             // CDDB reading answer
             String s = server.getHeaderField("Content-Type");
             sCharset = s.substring(s.indexOf("=") + 1);
-            dis = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            dis = new BufferedReader(new InputStreamReader(server.getInputStream(), sCharset));
             String line = dis.readLine();
-            line = new String(line.getBytes(), sCharset);
+            line = new String(line.getBytes(sCharset), sCharset);
             if (line.contains("210")) {
                 statutReponse = CODEFOUNDCDDB;
                 while (line != null) {
@@ -231,7 +231,7 @@ public class CddbFreeDB {
                     }
                     line = dis.readLine();
                     if (line != null && 0 != line.length()) {
-                        line = new String(line.getBytes(), sCharset);
+                        line = new String(line.getBytes(sCharset), sCharset);
                     }
                 }
             }
