@@ -45,7 +45,7 @@ public final class DateHelper {
 		// Only a rough check of the input; the actual validation is left to the date format.
 
 		if (aDate == null || aDate.length() <= MINLENGTH){
-			throw new NullPointerException();
+			throw new ParseException(aDate, 0);
 		}
 
 		// The Z pattern of SimpleDateFormat does not accept a colon in the offset, so it is removed.
