@@ -524,6 +524,20 @@ public final class DownloadFileFromURL
                     continue;
                 }
             }
+            if (cookie.getSecure() && !"https".equalsIgnoreCase(url.getProtocol()))
+            {
+                continue;
+            }
+            String path = cookie.getPath();
+            if (path != null && path.length() > 0)
+            {
+                String urlPath = url.getPath().length() > 0 ? url.getPath() : "/";
+                if (!urlPath.equals(path) && !(urlPath.startsWith(path)
+                        && (path.endsWith("/") || urlPath.charAt(path.length()) == '/')))
+                {
+                    continue;
+                }
+            }
             if (sb.length() > 0)
             {
                 sb.append("; ");
