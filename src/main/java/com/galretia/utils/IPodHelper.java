@@ -135,6 +135,8 @@ public final class IPodHelper
 
       cmd.appendArg(CMDGETIPOD);
 
+      resetCachedValues();
+
       String output = execCmd(cmd);
       if (output != null)
       {
