@@ -47,7 +47,7 @@ public class MessageInfo {
     public final String getCause() {
     	String ret = cause;
     	for (int i = parameters.size(); i > 0; --i) {
-            ret = ret.replaceAll("%" + Integer.toString(i), parameters.get(i-1));
+            ret = ret.replace("%" + Integer.toString(i), parameters.get(i-1));
     	}
     	return ret;
     }
