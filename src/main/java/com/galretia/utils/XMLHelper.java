@@ -350,7 +350,7 @@ public final class XMLHelper
             catch (NumberFormatException e)
             {
                 SimpleDateFormat sdf =
-                        new SimpleDateFormat("MM/dd/yyyy hh:mm:ss"); //$NON-NLS-1$
+                        new SimpleDateFormat("MM/dd/yyyy HH:mm:ss"); //$NON-NLS-1$
                 try
                 {
                     ret = sdf.parse(dummy);
