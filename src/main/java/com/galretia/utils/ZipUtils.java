@@ -74,7 +74,12 @@ public final class ZipUtils
         }
         if (file1.isDirectory())
         {
-            for (File f : file1.listFiles())
+            File[] children = file1.listFiles();
+            if (children == null)
+            {
+                throw new IOException("Can't list the folder " + file1); //$NON-NLS-1$
+            }
+            for (File f : children)
             {
                 compressFile(zipOut, entName.toString(), f, totalSize, processed, pi);
                 if (pi != null && pi.isInterrupted())
@@ -320,7 +325,7 @@ public final class ZipUtils
         {
             zipIn.close();
         }
-        if (killSrcFile)
+        if (killSrcFile && (p == null || !p.isInterrupted()))
         {
             source.delete();
         }
