@@ -150,6 +150,7 @@ public final class RSSDirLoader extends RepositoryLoader
 				Element outEl = doc.createElement(OUTLINEELEMENT);
 				outEl.setAttribute(TEXTATTRIBUTE, ref.getTitle());
 				outEl.setAttribute(XMLURLATTRIBUTE, ref.getRssURL());
+				outEl.setAttribute(HTMLURLATTRIBUTE, ref.getHtmlURL());
 				outEl.setAttribute(IDATTRIBUTE, ref.getId());
 				outEl.setAttribute(EXPLATTRIBUTE, ref.getExplicit());
 				outEl.setAttribute(LANGATTRIBUTE, ref.getLanguage());
