@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.FavoriteDeviceRepository;
 import com.galretia.userinterface.UserActions;
 import com.galretia.userinterface.events.DeviceAdapter;
 import com.galretia.userinterface.events.DeviceEvent;
@@ -54,9 +55,36 @@ public class ConfigureDeviceDialogTest {
 		topUI.getCheckDeviceTask().checkNow();
 		assertTrue(plugged.isEmpty());
 
+		chooseFolder(topUI, folder);
+
+		String saved = new String(Files.readAllBytes(new File(SystemProperties.getInstance().getUserConfigPath(),
+				"favoritedevicesrepository.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains(folder.getPath()));
+		topUI.getCheckDeviceTask().checkNow();
+		assertEquals(List.of("dd_kapten_mobility"), plugged);
+		shell.dispose();
+	}
+
+	@Test
+	public void aFolderWithAnAmpersandInItsNameIsReadBackAtTheNextStart() throws Exception {
+		KaptenStandIns.configure();
+		File folder = KaptenStandIns.copySampleDevice(tmp.newFolder("Tom & Jerry"));
+		Shell shell = new Shell(Display.getDefault());
+		chooseFolder(new MainEditorUI(shell, AllRepositories.getInstance(), null), folder);
+
+		// the file that the next start reads
+		FavoriteDeviceRepository saved = new FavoriteDeviceRepository(AllRepositories.getInstance(),
+				AllRepositories.getInstance().getFavoriteDeviceRepository().getRepositoryPath());
+		saved.loadRepository();
+		assertEquals(folder.getPath(), saved.getFavoriteDevice("dd_kapten_mobility").getTransportParameters().get("3"));
+		shell.dispose();
+	}
+
+	/** Configure device: automatic detection unticked and the folder chosen, then OK. */
+	private static void chooseFolder(MainEditorUI topUI, final File folder) {
 		String title = LocaleMessageManager.getInstance().getMessage("$ui.Configuration",
 				new String[] { topUI.getCurrentDeviceInstance().getLocalizedBaseName() });
-		UserActions.whenOpen(shell.getDisplay(), title, dialog -> {
+		UserActions.whenOpen(topUI.getShell().getDisplay(), title, dialog -> {
 			CheckBoxUI automatic = UserActions.find(dialog, CheckBoxUI.class, null);
 			automatic.setSelection(false);
 			automatic.notifyListeners(SWT.Selection, new Event());
@@ -65,12 +93,5 @@ public class ConfigureDeviceDialogTest {
 			UserActions.press(dialog, LocaleMessageManager.getInstance().getMessage("$ui.OK"));
 		});
 		topUI.configureDevice();
-
-		String saved = new String(Files.readAllBytes(new File(SystemProperties.getInstance().getUserConfigPath(),
-				"favoritedevicesrepository.xml").toPath()), StandardCharsets.UTF_8);
-		assertTrue(saved, saved.contains(folder.getPath()));
-		topUI.getCheckDeviceTask().checkNow();
-		assertEquals(List.of("dd_kapten_mobility"), plugged);
-		shell.dispose();
 	}
 }
