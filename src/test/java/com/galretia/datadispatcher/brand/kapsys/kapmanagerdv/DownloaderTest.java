@@ -94,10 +94,23 @@ public class DownloaderTest {
 
 	@Test
 	public void noDataIsOfferedToADeviceWhoseFirmwareIsOlderThanTheDataNeeds() throws Exception {
-		Path settings = new File(deviceFolder, "system/settings.xml").toPath();
-		String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
-		Files.write(settings, text.replace("value=\"1.2.0\"", "value=\"0.9.0\"").getBytes(StandardCharsets.UTF_8));
+		replaceInSettings("value=\"1.2.0\"", "value=\"0.9.0\"");
 
 		assertFalse(new Downloader(dataDir, null).needsDownload());
+	}
+
+	@Test
+	public void theMapIsOfferedToADeviceThatHasNoMapVersion() throws Exception {
+		replaceInSettings("<pair name=\"version\" value=\"Europe 2011.03\"/>", "");
+
+		Downloader downloader = new Downloader(dataDir, null);
+		assertTrue(downloader.needsDownload());
+		assertEquals(3, downloader.getFileList().size());
+	}
+
+	private void replaceInSettings(String from, String to) throws Exception {
+		Path settings = new File(deviceFolder, "system/settings.xml").toPath();
+		String text = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
+		Files.write(settings, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 }
