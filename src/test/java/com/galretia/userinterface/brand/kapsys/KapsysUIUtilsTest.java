@@ -1,15 +1,20 @@
 package com.galretia.userinterface.brand.kapsys;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galretia.datadispatcher.brand.kapsys.kapmanagerdv.KapsysDVUtils;
 import com.galretia.datadispatcher.brand.kapsys.KaptenStandIns;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.userinterface.UserActions;
+import com.galretia.utils.LocaleMessageManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -66,5 +71,20 @@ public class KapsysUIUtilsTest {
 				shell.dispose();
 			}
 		}
+	}
+
+	@Test
+	public void aBackupThatCannotBeReadIsReported() throws Exception {
+		final DeviceInstance device = KaptenStandIns.chosenDevice(KaptenStandIns.copySampleDevice(tmp.newFolder("device")));
+		final File archive = tmp.newFile("archive.zip");
+		Files.write(archive.toPath(), "not a zip".getBytes(StandardCharsets.US_ASCII));
+		final Shell shell = new Shell(Display.getDefault());
+
+		List<String> boxes = UserActions.answerMessageBoxes(shell.getDisplay(),
+				() -> KapsysUIUtils.restoreDevice(shell, device, archive.getPath()));
+		shell.dispose();
+		LocaleMessageManager messages = LocaleMessageManager.getInstance();
+		assertEquals(List.of(messages.getMessage("$mfkapsys.RestoreFailure") + ": "
+				+ messages.getMessage("$mfkapsys.RestoreFailureMsg")), boxes);
 	}
 }
