@@ -103,7 +103,7 @@ public final class RSSChannel
                                              "$err.RSSLoadingError",
                                              msg);
         MessageStack.getInstance().addMessage(errMsg);
-        ExceptionCantLoadFlowHistory ex = (ExceptionCantLoadFlowHistory) new ExceptionCantLoadFlowHistory();
+        ExceptionCantLoadFlowHistory ex = new ExceptionCantLoadFlowHistory();
         ex.setMessageInfo(errMsg);
         
         if (e!=null) ex.initCause(e);
@@ -168,7 +168,7 @@ public final class RSSChannel
 
             MessageInfo errMsgInfo = new MessageInfo(2, "ERR-DD-INT001", "$err.UserInterrupt", errMsg);
             MessageStack.getInstance().addMessage(errMsgInfo);
-            ExceptionInterrupt ex = (ExceptionInterrupt) new ExceptionInterrupt();
+            ExceptionInterrupt ex = new ExceptionInterrupt();
             ex.setMessageInfo(errMsgInfo);
             ex.fillInStackTrace();
             cantLoadFlowHistory(dataSource, ex);

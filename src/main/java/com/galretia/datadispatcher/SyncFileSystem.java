@@ -547,13 +547,13 @@ public class SyncFileSystem implements ISynchronizer {
 		String root = findRoot(device);
 		if (root != null) {
 			device.setHardwareId(getUSBInfo(root));
-			((DeviceInstance) device).setTransportId(getCurrentTransport());
-			return ((DeviceInstance) device).updateTransportDataDir(root);
+			device.setTransportId(getCurrentTransport());
+			return device.updateTransportDataDir(root);
 		}
 		// No USB ids known for the device: look for its fixed data folder
 		if (!"true".equalsIgnoreCase(device.getTransportParameters().get(SyncUtils.AUTOID))
 				&& dataDirExists(device)) {
-			((DeviceInstance) device).setTransportId(getCurrentTransport());
+			device.setTransportId(getCurrentTransport());
 			return true;
 		}
 		return false;

@@ -44,7 +44,7 @@ public final class DocumentStateEvent extends StateEvent {
 		for (int i=0; i<listeners.size(); i++) {
 			// the listener might not be our type, but only very general state listener
 			if (listeners.elementAt(i) instanceof DocumentStateListener) {
-				DocumentStateListener listener = (DocumentStateListener) (DocumentStateListener) listeners.elementAt(i);
+				DocumentStateListener listener = (DocumentStateListener) listeners.elementAt(i);
 				switch (getType()) {
 				case(ITEMREFRESHED):
 					listener.itemRefreshed(this);

@@ -40,7 +40,7 @@ public final class ErrorStateEvent extends StateEvent {
 	public void fire(Vector<StateListener> listeners) {
 		for (int i=0; i < listeners.size(); i++) {
 			if (listeners.elementAt(i) instanceof ErrorStateListener) {
-				ErrorStateListener listener = (ErrorStateListener) (ErrorStateListener) listeners.elementAt(i);
+				ErrorStateListener listener = (ErrorStateListener) listeners.elementAt(i);
 				switch (getType()) {
 				case ERROR:
 				default:

@@ -76,7 +76,7 @@ public final class ProgressEvent extends StateEvent {
 	public void fire(Vector<StateListener> listeners) {
 		for (int i=0; i < listeners.size(); i++) {
  			if (listeners.elementAt(i) instanceof ProgressListener) {
- 				ProgressListener listener = (ProgressListener) (ProgressListener) listeners.elementAt(i);
+ 				ProgressListener listener = (ProgressListener) listeners.elementAt(i);
  				switch (this.getType()) {
  				case ProgressEvent.PROGRESS :
  				default :

@@ -35,7 +35,7 @@ final class RefreshStateEvent extends StateEvent {
 		for (int i=0; i<listeners.size(); i++) {
 			// the listener might not be our type, but only very general state listener
 			if (listeners.elementAt(i) instanceof RefreshStateListener) {
-				RefreshStateListener listener = (RefreshStateListener) (RefreshStateListener) listeners.elementAt(i);
+				RefreshStateListener listener = (RefreshStateListener) listeners.elementAt(i);
 				switch (getType()) {
 				case(ITEMREFRESHED):
 					listener.itemRefreshed(this);

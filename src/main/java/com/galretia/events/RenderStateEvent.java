@@ -35,7 +35,7 @@ final class RenderStateEvent extends StateEvent {
 		for (int i=0; i<listeners.size(); i++) {
 			// the listener might not be our type, but only very general state listener
 			if (listeners.elementAt(i) instanceof RenderStateListener) {
-				RenderStateListener listener = (RenderStateListener) (RenderStateListener) listeners.elementAt(i);
+				RenderStateListener listener = (RenderStateListener) listeners.elementAt(i);
 				switch (getType()) {
 				case ITEMRENDERED:
 				default:

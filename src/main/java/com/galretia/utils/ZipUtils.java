@@ -269,8 +269,8 @@ public final class ZipUtils
                     if (!progressPerFileRead && p != null)
                     {
                         p.progress(reading,
-                                   (long)((double)readSoFar
-                                           / (double)estimatedRead * 100.0),
+                                   (long)(readSoFar
+                                           / estimatedRead * 100.0),
                                    1);
                     }
                     try
@@ -289,8 +289,8 @@ public final class ZipUtils
                                     reading = msg;
                                 }
                                 p.progress(reading,
-                                           (long)((double)readSoFar
-                                                   / (double)estimatedRead * 100.0),
+                                           (long)(readSoFar
+                                                   / estimatedRead * 100.0),
                                            1);
                             }
                         }

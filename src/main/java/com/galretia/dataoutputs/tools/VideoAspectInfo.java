@@ -373,7 +373,7 @@ public final class VideoAspectInfo
       else if (t_Mod > 0)
       {
         // Set left and right crop
-        t_newVideoAspectInfo.cropLeft = (int)(t_Mod / 2);
+        t_newVideoAspectInfo.cropLeft = t_Mod / 2;
         // Ensure left Crop is MOD2 compliant
         t_newVideoAspectInfo.cropLeft -= t_newVideoAspectInfo.cropLeft % 2;
       
@@ -412,7 +412,7 @@ public final class VideoAspectInfo
       else if (t_Mod > 0)
       {
         // Set top and bottom crop
-        t_newVideoAspectInfo.cropTop = (int)(t_Mod / 2);
+        t_newVideoAspectInfo.cropTop = t_Mod / 2;
         // Ensure TopCrop is MOD2 compliant
         t_newVideoAspectInfo.cropTop -= t_newVideoAspectInfo.cropTop % 2;
             

@@ -330,8 +330,8 @@ public class CaptureAudioTask extends AbstractProgressTask
 	 */
 	private void transformDuration(long value)
 	{
-		long seconds = ((long) value) % SIXTY;
-		int min = (int) (((long) value - seconds) / SIXTY);
+		long seconds = value % SIXTY;
+		int min = (int) ((value - seconds) / SIXTY);
 		String secString = String.valueOf(seconds);
 		if(secString.length() == 1)
 		{

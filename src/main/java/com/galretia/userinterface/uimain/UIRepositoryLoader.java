@@ -305,7 +305,7 @@ public final class UIRepositoryLoader extends RepositoryLoader
 		NodeList nl = parent.getElementsByTagName(GRADIENTTAGNAME);
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Element gradientElem = (Element) ((Element) nl.item(i));
+			Element gradientElem = (Element) nl.item(i);
 			String gradientId = gradientElem.getAttribute(IDATTRIBUTE);
 			if (gradientId != null && !gradientId.equals(""))
 			{
@@ -332,7 +332,7 @@ public final class UIRepositoryLoader extends RepositoryLoader
 		NodeList nl = parent.getElementsByTagName(STYLETAGNAME);
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Element styleElem = (Element) ((Element) nl.item(i));
+			Element styleElem = (Element) nl.item(i);
 			String styleId = styleElem.getAttribute(STYLEIDATTRIBUTE);
 			if (styleId != null && !styleId.equals(""))
 			{

@@ -28,7 +28,7 @@ public final class Downloader {
     private Vector<DownloadItem> downloads = new Vector<DownloadItem>();
     private String dataDir;
     public Downloader(String dataDirPath, MainEditorUI ui) {
-        serverPath = (String)UIProperties.getInstance().getValue("dataUpdateServer");
+        serverPath = UIProperties.getInstance().getValue("dataUpdateServer");
         serverPath += SystemProperties.getInstance().getProductID()+"/data/";
         dataDir = dataDirPath; 
     }
@@ -125,8 +125,8 @@ public final class Downloader {
                 }
                 if(localVersion != null && localVersion.length() > 0)
                     localVersion = localVersion.replaceAll("[.]", "");
-                int remotev = (int)Integer.valueOf(lRemoteVersion).intValue();
-                int localv = (localVersion == null) ? 0 : (int)Integer.valueOf(localVersion).intValue();
+                int remotev = Integer.valueOf(lRemoteVersion).intValue();
+                int localv = (localVersion == null) ? 0 : Integer.valueOf(localVersion).intValue();
                 return (remotev > localv);
             }
             catch (Exception e) {
