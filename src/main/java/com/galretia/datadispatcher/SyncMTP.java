@@ -136,7 +136,7 @@ public final class SyncMTP implements ISynchronizer {
 				cantAcquiire.fillInStackTrace();
 				if (playListTrack.getProgressIndicator() != null) {
 					playListTrack.getProgressIndicator().addException(cantAcquiire);
-					playListTrack.getProgressIndicator().progress(1024 * 1024, 100, 12);
+					playListTrack.getProgressIndicator().progress(1024 * 1024, PERCENT, 12);
 				}
 				return false;
 			}

@@ -101,9 +101,9 @@ public final class USBInfo implements IDeviceHardwareId{
 			}
 			vID=parseHex(sSegments[IDX_VID]);
 			pID=sSegments.length>IDX_PID ? parseHex(sSegments[IDX_PID]) : -1;
-			if (sSegments.length>2) {
+			if (sSegments.length>IDX_MANUFACTURER) {
 				sManufacturer=sSegments[IDX_MANUFACTURER];
-				if (sSegments.length>3) {
+				if (sSegments.length>IDX_PRODUCT) {
 					sProduct=sSegments[IDX_PRODUCT];
 				}
 			}

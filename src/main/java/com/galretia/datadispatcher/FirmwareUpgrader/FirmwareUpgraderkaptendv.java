@@ -98,7 +98,7 @@ public final class FirmwareUpgraderkaptendv extends FirmwareUpgraderByCopy {
             setFirmwareVersionTarget(fwVersion);
             sizes.put(fwVersion, new Long(-1));
             
-            if (fwRow.length==4) {
+            if (fwRow.length==INDEXROWCOUNT) {
                 Long l = Long.valueOf(fwRow[INDEXSIZE]);
                 if (l>0)
                     sizes.put(fwVersion, l);

@@ -94,7 +94,7 @@ public final class ASFMediaReference extends MediaReference {
 			ByteBuffer bb = readChunkHeader(fc, LGUID);
 
 			// GUID is a byte array of 16
-			this.guid = new byte[16];
+			this.guid = new byte[LGUID];
 			bb.get(guid);
 
 			this.size = readChunkHeader(fc, LQWORD).getLong();

@@ -311,7 +311,7 @@ public final class M4AMediaReference extends AudioMediaReference {
   // scan the meta container.
   boolean getM4AElement(BufferedInputStream stream, long containerLen) {
 
-    int position = 4;
+    int position = SKIPFORMETA;
 
     try {
 

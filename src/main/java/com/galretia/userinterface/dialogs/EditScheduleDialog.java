@@ -576,7 +576,7 @@ public final class EditScheduleDialog extends OKCancelDialog {
 		if ((hm2.get(1)) instanceof Spinner) {
 			s1 = (Spinner) (hm2.get(1));
 			s1.setMinimum(1);
-			s1.setMaximum(31);
+			s1.setMaximum(MAXDAYPERMONTH);
 		}
 
 		return monthComposite;

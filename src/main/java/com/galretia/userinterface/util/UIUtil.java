@@ -740,7 +740,7 @@ public final class UIUtil {
 
 				int colorHexVal = Integer.parseInt(colorString.substring(1), HEXBASE);
 				
-				return (new Color(device, (colorHexVal & 0xFF0000) >> 16, (colorHexVal & 0xFF00) >> 8, colorHexVal & 0xFF));
+				return (new Color(device, (colorHexVal & RMASK) >> SHIFT16, (colorHexVal & GMASK) >> SHIFT8, colorHexVal & BMASK));
 				
 			} 
 			catch (NumberFormatException nfe) {
@@ -838,7 +838,7 @@ public final class UIUtil {
             	break;
         	case 256:
 
-        		image = getIcon(item.getDisplay(), "16-status-refresh.png");
+        		image = getIcon(item.getDisplay(), FLOWSTATUSICON_DATASOURCE);
         		message = LocaleMessageManager.getInstance().getMessage("$ui.Downloading");
 
             	break;

@@ -219,14 +219,14 @@ public final class QueueElement implements Comparable<QueueElement> {
 		if (type == TYPE_PODCAST) {
 		  // Si on passe directement à la sync suivante (qui est déjà transformé) en podcast, on considère dans la progress liste que le téléchargement est terminé
       if (downloadProgress == 0) {
-        substractToMax = 100;
+        substractToMax = ONEHUNDRED;
       }
       else {
         downloadProgress = ONEHUNDRED;
       }
 		}
 		if (transformProgress == 0) {
-      substractToMax += 100;
+      substractToMax += ONEHUNDRED;
 		}
 		else {
 		  transformProgress = ONEHUNDRED;
