@@ -34,9 +34,9 @@ public abstract class ThumbnailLoadTask extends AbstractProgressTask {
 		/**
 		 * Constructeur
 		 */
-		public ThumbnailLoadTask(Display display, MediaReference drProvidence, Image tempImage) {
+		public ThumbnailLoadTask(Display display, MediaReference mediaReference, Image tempImage) {
 			super();
-			this.mediaReference = drProvidence;
+			this.mediaReference = mediaReference;
 			this.tempImage = tempImage; 
 			this.display = display;
 		}

@@ -297,9 +297,9 @@ public final class KaptenDVSettings
 	public static String getOSVersion(final IDeviceInstance di)
 	{
 		final HashMap<String, String> settings = readSettings(di);
-		final String firmwareVersion = settings.get(KEY_OSPROP_VERSION);
+		final String osVersion = settings.get(KEY_OSPROP_VERSION);
 
-		return firmwareVersion;
+		return osVersion;
 	}
 
 	public static String getOSVersion(final String dataDir)
@@ -337,33 +337,33 @@ public final class KaptenDVSettings
 	public static String getPID(final DeviceInstance di)
 	{
 		final HashMap<String, String> settings = readSettings(di);
-		final String mapVersion = settings.get(KEY_PID);
+		final String pid = settings.get(KEY_PID);
 
-		return mapVersion;
+		return pid;
 	}
 
 	public static String getRadarVersion(final DeviceInstance di)
 	{
 		final HashMap<String, String> settings = readSettings(di);
-		final String mapVersion = settings.get(KEY_RADARPROP_VERSION);
+		final String radarVersion = settings.get(KEY_RADARPROP_VERSION);
 
-		return mapVersion;
+		return radarVersion;
 	}
 
 	public static String getRadarVersion(final String dataDir)
 	{
 		final HashMap<String, String> settings = readSettings(dataDir + KAPSYSSETTINGSXML);
-		final String mapVersion = settings.get(KEY_RADARPROP_VERSION);
+		final String radarVersion = settings.get(KEY_RADARPROP_VERSION);
 
-		return mapVersion;
+		return radarVersion;
 	}
 
 	public static String getFirmwareDestPath(final IDeviceInstance di)
 	{
 		final HashMap<String, String> settings = readSettings(di);
-		final String mapVersion = settings.get(KEY_FWPROP_UPDATEPATH);
+		final String path = settings.get(KEY_FWPROP_UPDATEPATH);
 
-		return mapVersion;
+		return path;
 	}
 
 	public static String getMapDestPath(final IDeviceInstance di)
@@ -393,9 +393,9 @@ public final class KaptenDVSettings
 	public static String getMapDestPath(final String dataDir)
 	{
 		final HashMap<String, String> settings = readSettings(dataDir + KAPSYSSETTINGSXML);
-		final String mapVersion = settings.get(KEY_MAPSPROP_MAPS_PATH);
+		final String path = settings.get(KEY_MAPSPROP_MAPS_PATH);
 
-		return mapVersion;
+		return path;
 	}
 
 	public static String getWinCEDestPath(final String dataDir)
