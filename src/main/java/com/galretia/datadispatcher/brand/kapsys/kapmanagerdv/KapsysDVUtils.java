@@ -8,15 +8,15 @@ import com.galretia.utils.UIProperties;
 
 public final class KapsysDVUtils
 {
-	public static final String FWATH = UIProperties.getInstance().getValue("fwPath");
-	public static final String MAPSATH = UIProperties.getInstance().getValue("mapsPath");
-	public static final String FWINATH = UIProperties.getInstance().getValue("fwInPath");
-	public static final String OSINATH = UIProperties.getInstance().getValue("osInPath");
-	public static final String RADARINATH = UIProperties.getInstance().getValue("radarInPath");
-	public static final String ACLCINATH = UIProperties.getInstance().getValue("aclcInPath");
-	public static final String KTAGSINATH = UIProperties.getInstance().getValue("ktagsInPath");
-	public static final String KTAGSOUTATH = UIProperties.getInstance().getValue("ktagsOutPath");
-	public static final String KTAGSDBATH = UIProperties.getInstance().getValue("ktagsDBPath");
+	public static final String FWPATH = UIProperties.getInstance().getValue("fwPath");
+	public static final String MAPSPATH = UIProperties.getInstance().getValue("mapsPath");
+	public static final String FWINPATH = UIProperties.getInstance().getValue("fwInPath");
+	public static final String OSINPATH = UIProperties.getInstance().getValue("osInPath");
+	public static final String RADARINPATH = UIProperties.getInstance().getValue("radarInPath");
+	public static final String ACLCINPATH = UIProperties.getInstance().getValue("aclcInPath");
+	public static final String KTAGSINPATH = UIProperties.getInstance().getValue("ktagsInPath");
+	public static final String KTAGSOUTPATH = UIProperties.getInstance().getValue("ktagsOutPath");
+	public static final String KTAGSDBPATH = UIProperties.getInstance().getValue("ktagsDBPath");
 
 	public static String getDataDir(final IDeviceInstance di)
 	{
