@@ -436,7 +436,7 @@ public final class JavaFile implements IFile {
 			String newFolderName = FileHelper.ensureLastFSEP(getAbsolutePath());
 			newFolderName += name;
 			if (!FileHelper.fileExist(newFolderName)) {
-				File f = FileHelper.checkAndCreate(newFolderName) != null ? new File(newFolderName) : null;
+				String f = FileHelper.checkAndCreate(newFolderName);
 				if (f != null) {
 					return new JavaFile(new File(newFolderName));
 				} else {
