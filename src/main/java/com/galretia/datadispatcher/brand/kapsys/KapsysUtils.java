@@ -26,6 +26,18 @@ public final class KapsysUtils {
 
 	private KapsysUtils() {
 	}
+
+	/**
+	 * Compares two version numbers as the digits they hold, dots and leading zeros left out.
+	 */
+	public static int compareVersionNumbers(final String a, final String b) {
+		final String x = a.replace(".", "").replaceFirst("^0+", "");
+		final String y = b.replace(".", "").replaceFirst("^0+", "");
+		if (x.length() != y.length()) {
+			return x.length() - y.length();
+		}
+		return x.compareTo(y);
+	}
 	
 	public static String getDataDir(IDeviceInstance di) {
 		String dir = null;

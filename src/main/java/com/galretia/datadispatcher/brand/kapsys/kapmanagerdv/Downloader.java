@@ -1,5 +1,6 @@
 package com.galretia.datadispatcher.brand.kapsys.kapmanagerdv;
 
+import com.galretia.datadispatcher.brand.kapsys.KapsysUtils;
 import com.galretia.exceptions.ExceptionCantDecompressZipFile;
 import com.galretia.exceptions.ExceptionCantDownloadFile;
 import com.galretia.exceptions.ExceptionInterrupt;
@@ -147,12 +148,12 @@ public final class Downloader
 		// first, let us check firmware version compatibility
 		boolean compatibleFirmware = true;
 		final String currentFwVersion = KaptenDVSettings.getFirmwareVersion(this.dataDir);
-		if ((currentFwVersion == null) || (compareVersionNumbers(currentFwVersion, remoteFwVersion) < 0))
+		if ((currentFwVersion == null) || (KapsysUtils.compareVersionNumbers(currentFwVersion, remoteFwVersion) < 0))
 		{
 
 			// versions may have a . in it so let's check that now
 			final String currentFwVersionCopy = currentFwVersion == null ? null : currentFwVersion.replace(".", "");
-			if ((currentFwVersionCopy == null) || (compareVersionNumbers(currentFwVersionCopy, remoteFwVersion) < 0))
+			if ((currentFwVersionCopy == null) || (KapsysUtils.compareVersionNumbers(currentFwVersionCopy, remoteFwVersion) < 0))
 			{
 				compatibleFirmware = false;
 			}
@@ -224,17 +225,6 @@ public final class Downloader
 			}
 		}
 		return false;
-	}
-
-	private static int compareVersionNumbers(final String a, final String b)
-	{
-		final String x = a.replace(".", "").replaceFirst("^0+", "");
-		final String y = b.replace(".", "").replaceFirst("^0+", "");
-		if (x.length() != y.length())
-		{
-			return x.length() - y.length();
-		}
-		return x.compareTo(y);
 	}
 
 	private String getRemoteFilePath(final String remoteFilePath)

@@ -1,5 +1,6 @@
 package com.galretia.datadispatcher.brand.kapsys.kapmanagerng;
 
+import com.galretia.datadispatcher.brand.kapsys.KapsysUtils;
 import com.galretia.exceptions.ExceptionCantDecompressZipFile;
 import com.galretia.exceptions.ExceptionCantDownloadFile;
 import com.galretia.exceptions.ExceptionInterrupt;
@@ -96,9 +97,9 @@ public final class Downloader {
     private boolean haveToDownloadFile(String lRemoteHash, String lRemoteVersion,
                                        String lRemoteFile, String lRemoteFwVersion) {
         String fwVersion = KaptenNGSettings.getFirmwareVersion(dataDir);
-        if(fwVersion == null || (compareVersion(fwVersion, lRemoteFwVersion) < 0)) {
+        if(fwVersion == null || (KapsysUtils.compareVersionNumbers(fwVersion, lRemoteFwVersion) < 0)) {
             fwVersion = (fwVersion == null) ? null : fwVersion.replace(".", "");
-            if(fwVersion == null || (compareVersion(fwVersion, lRemoteFwVersion) < 0)) {
+            if(fwVersion == null || (KapsysUtils.compareVersionNumbers(fwVersion, lRemoteFwVersion) < 0)) {
                 return false;
             }
         }
@@ -138,13 +139,6 @@ public final class Downloader {
     }
     
     
-    
-    private static int compareVersion(String a, String b) {
-        String x = a.replace(".", "").replaceFirst("^0+", "");
-        String y = b.replace(".", "").replaceFirst("^0+", "");
-        if(x.length() != y.length()) return x.length() - y.length();
-        return x.compareTo(y);
-    }
     
     private String getRemoteFilePath(String remoteFileName) {
         String ret = null;
