@@ -107,8 +107,9 @@ public final class SyncUtils {
 	private static String evaluateMacros(String str,MediaReference mediaRef) {
 		int firstParOffset = 0;
 		int lastParOffset = 0;
+		int searchOffset = 0;
 		do {
-			firstParOffset = str.indexOf('(');
+			firstParOffset = str.indexOf('(',searchOffset);
 			lastParOffset = str.indexOf(')',firstParOffset);
 			if ((firstParOffset > -1) && (lastParOffset > -1)) {
 				String macro = str.substring(firstParOffset + 1,lastParOffset);
@@ -116,6 +117,11 @@ public final class SyncUtils {
 				if (nestedFirstParOffset > -1) {
 					macro = macro.substring(nestedFirstParOffset + 1);
 					firstParOffset += nestedFirstParOffset + 1;
+				}
+				// Ordinary parentheses, not a (macro?value|value): keep them and look after them
+				if ((macro.indexOf('?') < 0) || (macro.indexOf('|',macro.indexOf('?')) < 0)) {
+					searchOffset = lastParOffset + 1;
+					continue;
 				}
 				String replacement = evaluateMacro(macro,mediaRef);
 				macro = str.substring(firstParOffset,lastParOffset + 1);

@@ -99,6 +99,19 @@ public class SyncFileSystemTest {
 	}
 
 	@Test
+	public void folderNameWithOrdinaryParenthesesIsKept() throws Exception {
+		deviceFolder = tmp.newFolder("device");
+		DeviceInstance device = folderDevice(deviceFolder);
+		device.getTransportParameters().put("FILESYS.AudioPath", "Music (Live)/%ARTIST%");
+		MediaReference song = media("song.wav", "a song");
+		song.setArtist("Artist");
+
+		device.transfer(new PlayListTrack("1", song, null));
+
+		assertEquals("a song", read(new File(deviceFolder, "Music (Live)/Artist/song.wav")));
+	}
+
+	@Test
 	public void playlistFileNamesTheTracksRelativeToItsFolder() throws Exception {
 		deviceFolder = tmp.newFolder("device");
 		DeviceInstance device = folderDevice(deviceFolder);
