@@ -5,8 +5,10 @@ import com.galretia.utils.MessageStack;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.ParameterizedType;
 
 public abstract class DDObjectTransfer<T> extends ByteArrayTransfer {
 
@@ -50,6 +52,9 @@ public abstract class DDObjectTransfer<T> extends ByteArrayTransfer {
         try {
             final ByteArrayInputStream in = new ByteArrayInputStream(buffer);
             final ObjectInputStream ois = new ObjectInputStream(in);
+            // Only the transfer's own type, and the strings and dates that it holds, are read
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;java.util.Date;"
+                    + ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0].getTypeName() + ";!*"));
             T[] values = null;
 
             try {
