@@ -468,9 +468,9 @@ public final class ImageTransformerTool implements IStreamTransformerTool
           t_imageWriter.dispose();
           t_PicToProcess.flush();
           t_PicToProcess = null;
-        } // End if (t_imageWriters.hasNext())
 
-        return true;
+          return true;
+        } // End if (t_imageWriters.hasNext())
       } // End if (t_imageReaders.hasNext())
     }
     catch (IOException e)
