@@ -136,6 +136,7 @@ public final class DDDocument extends XMLSchedulableObjectWithInputs implements 
             docState.setState(2, null);
         }
 
+        int enabledFlowsLeft = getCountEnabledflows();
         for (int i = 0; i < flows.size(); i++) {
             if (!flows.get(i).isDisabled()) {
                 ExecutionContext ec = new ExecutionContext(Locale.getDefault(), dev, allRepo.getPasswordRepository()
@@ -143,8 +144,8 @@ public final class DDDocument extends XMLSchedulableObjectWithInputs implements 
                 ec.setDocState(docState);
                 ec.setPlayOnExecute(playWhenExecute);
                 ec.setItemId(new ItemIdentifier(getUniqueId(), flows.get(i).getUniqueId()));
-                // If this is the last flow, set the state as done
-                if (i == flows.size() - 1) {
+                // If this is the last enabled flow, set the state as done
+                if (--enabledFlowsLeft == 0) {
                     docState.setState(2, null);
                 }
                 ec.setFlowPos(i);
