@@ -111,8 +111,8 @@ public class Syncher {
 			tpExec.setCorePoolSize(corePoolSize);
 		}
 		try {
-			tpExec.execute(job);
 			tasks.add(job);
+			tpExec.execute(job);
 			fireEvent(new SyncherEvent(this,job,2));
 		} catch (RejectedExecutionException e) {
 			cancelTask(job);
