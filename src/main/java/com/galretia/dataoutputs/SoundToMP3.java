@@ -2,6 +2,7 @@ package com.galretia.dataoutputs;
 
 import com.galretia.interfaces.IExecutionContext;
 import com.galretia.interfaces.OutputInterface;
+import com.galretia.utils.FileHelper;
 import com.galretia.utils.MessageStack;
 
 import org.w3c.dom.Element;
@@ -40,7 +41,7 @@ public final class SoundToMP3 extends OutputBase implements OutputInterface {
 
 		try {
 			// call jni lib to encode wav to mp3.
-			JNILameEncode.lameEncodePCM(wavFile, wavFile, DEFAULTFREQUENCY, false);
+			JNILameEncode.lameEncodePCM(wavFile, FileHelper.changeFileExtension(wavFile, "mp3"), DEFAULTFREQUENCY, false);
 		} catch (UnsatisfiedLinkError e) {
 			MessageStack.getInstance().addText("SoundToMP3.java:51 can't load lib JNILameEncode");
 			return false;
