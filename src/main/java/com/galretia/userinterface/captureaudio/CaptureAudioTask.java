@@ -80,6 +80,9 @@ public class CaptureAudioTask extends AbstractProgressTask
 
 	private ItemIdentifier iId;
 
+	/** False once the track being recorded in track mode holds sound. */
+	private volatile boolean firstTrack = true;
+
 	private Vector<String> durations = new Vector<String>();
 
 	/**
@@ -131,7 +134,7 @@ public class CaptureAudioTask extends AbstractProgressTask
 		long capturedTime = 0;
 		int numBytesRead;
 		int numSilenceBytes = 0;
-		boolean firstTrack = true;
+		firstTrack = true;
 		String tmpFile;
 		int track = 1;
 		int numSamples = 0;
@@ -492,6 +495,11 @@ public class CaptureAudioTask extends AbstractProgressTask
 		if(!tracks)
 		{
 			writeFinalFile(1);
+			progress(iId, CAPTURETRACK, 100L, 4);
+		}
+		else if(!firstTrack)
+		{
+			writeFinalFile(iId.getFlowHistoryItemId());
 			progress(iId, CAPTURETRACK, 100L, 4);
 		}
 
